@@ -1,0 +1,16 @@
+package elnonix
+
+data class BundleSlot(
+    val config: PipelineStepConfig = PipelineStepConfig.Default,
+    val scenario: BundleScenario? = null,
+    val chain: BundleChain? = null
+) {
+    /**
+     * A scenario wins over a chain; with neither set the label is empty.
+     */
+    val label: String
+        get() = scenario?.name ?: chain?.name.orEmpty()
+
+    val units: List<BundleUnit>
+        get() = scenario?.units ?: chain?.items.orEmpty()
+}

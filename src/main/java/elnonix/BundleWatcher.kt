@@ -1,0 +1,9 @@
+package elnonix
+
+/**
+ * Binds a unit to the maxRuns limit given for it.
+ */
+data class BundleWatcher(
+    val unit: BundleUnit,
+    val maxRuns: Int
+)

@@ -1,0 +1,11 @@
+package elnonix
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A missing tags field decodes as an empty list.
+ */
+@Serializable
+data class TagsFile(
+    val tags: List<SerialTag> = emptyList(),
+)
