@@ -22,10 +22,10 @@ object AssignmentPlanner {
     ): RunQueue = when (runSplit.mode) {
         // An empty priority list leaves every device out here, so the result holds no devices at
         // all.
-        SplitMode.SAME -> RunQueue.PerDeviceQueue(
+        SplitMode.SAME -> RunQueue.PerDevice(
             deviceIds.associateWith { namesInPriorityOrder }.filterValues { it.isNotEmpty() },
         )
-        SplitMode.MANUAL -> RunQueue.PerDeviceQueue(
+        SplitMode.MANUAL -> RunQueue.PerDevice(
             restrictToChoices(runSplit.manual, namesInPriorityOrder, deviceIds),
         )
         // The shared queue keeps every device ID, even when the sorted list is empty.

@@ -10,7 +10,7 @@ class BundlePlan(
         /**
          * Maps definition fields across one to one; squads with duplicate ids keep the last name.
          */
-        fun fromDefinition(flows: FlowsData): BundlePlan = BundlePlan(
+        fun fromDefinition(flows: ProjectData): BundlePlan = BundlePlan(
             steps = flows.flows,
             watchers = flows.pipelines,
             slots = flows.chains,

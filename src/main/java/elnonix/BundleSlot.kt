@@ -1,7 +1,7 @@
 package elnonix
 
 data class BundleSlot(
-    val config: PipelineStepConfig = PipelineStepConfig.Default,
+    val config: PipelineStepConfig = PipelineStepConfig.DEFAULT,
     val scenario: BundleScenario? = null,
     val chain: BundleChain? = null
 ) {

@@ -5,5 +5,5 @@ package elnonix
  */
 data class BundleStep(
     val unit: BundleUnit,
-    val config: PipelineStepConfig = PipelineStepConfig.Default
+    val config: PipelineStepConfig = PipelineStepConfig.DEFAULT
 )

@@ -36,7 +36,7 @@ object ConditionEvaluator {
                 }
             }
 
-        return reason?.let { SkipReason.RunIfNotMet(condition = condition, ifDesc = it) }
+        return reason?.let { SkipReason.RunIfNotMet(condition = condition, why = it) }
     }
 
     /** Null when the last outcome is [wanted]; otherwise why the step does not run. */

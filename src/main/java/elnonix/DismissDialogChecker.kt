@@ -43,7 +43,7 @@ object DismissDialogChecker {
     private fun collectDismissCommands(commands: List<E2eCommand>): List<DismissCommand> =
         commands.flatMap { command ->
             listOfNotNull(command as? DismissCommand) + collectDismissCommands(
-                CommandTools.nestedCommands(command) ?: emptyList(),
+                CommandTools.childCommands(command) ?: emptyList(),
             )
         }
 }

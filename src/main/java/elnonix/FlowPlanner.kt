@@ -11,30 +11,30 @@ class FlowPlanner(private val source: BundlePlan) {
     private class StepRef(
         val name: String,
         val index: Int,
-        val bindings: List<ParamBinding> = emptyList(),
+        val bindings: List<WatcherRef> = emptyList(),
     )
 
     private class ChainContext(
         val prefix: String,
         val seen: Set<String>,
         val index: Int?,
-        val bindings: List<ParamBinding>,
+        val bindings: List<WatcherRef>,
     )
 
     class PlanResult(val plan: BundleRun, val links: List<PlanUnitRef>)
 
-    fun resolve(type: EntrypointType, id: String, resolver: StepResolver): PlanResult? = when (type) {
-        EntrypointType.SCENARIO -> scenarios[id]?.let { planScenario(it, resolver) }
-        EntrypointType.CHAIN -> chains[id]?.let { planChain(it, resolver) }
+    fun resolve(type: ExecutionMode, id: String, resolver: StepResolver): PlanResult? = when (type) {
+        ExecutionMode.SCENARIO -> scenarios[id]?.let { planScenario(it, resolver) }
+        ExecutionMode.CHAIN -> chains[id]?.let { planChain(it, resolver) }
     }
 
     /** Lazily resolves the step chooser and collects the plan links of one run. */
-    private inner class PlanBuilder(chooserFactory: () -> StepChooser) {
+    private inner class PlanBuilder(chooserFactory: () -> ListTransformer) {
         /**
          * The chooser is only created when a scenario with flows is actually built, so an empty
          * plan never calls the resolver.
          */
-        private val chooser: StepChooser by lazy(LazyThreadSafetyMode.NONE, chooserFactory)
+        private val chooser: ListTransformer by lazy(LazyThreadSafetyMode.NONE, chooserFactory)
         val links = mutableListOf<PlanUnitRef>()
 
         fun buildScenario(spec: ScenarioSpec, flows: List<E2eFlow>, ref: StepRef): BundleScenario {
@@ -43,11 +43,11 @@ class FlowPlanner(private val source: BundlePlan) {
             if (flows.isEmpty()) {
                 return BundleScenario(
                     id = spec.id, name = spec.name, restart = spec.restart,
-                    units = emptyList(), watchers = null, threadContext = null, testContext = null,
+                    steps = emptyList(), watchers = emptyList(), externalKey = null, moduleName = null,
                 )
             }
 
-            val resolvedBindings = ParamBinding.resolveAll(spec.bindingSpecs, ref.bindings)
+            val resolvedBindings = WatcherRef.mergeUnique(spec.watchBindings, ref.bindings)
             val watchers = buildBindings(spec, resolvedBindings, flows, ref.name)
             val chosen = chooser.transform(flows)
             val indices = Helpers.matchingIndices(spec, flows)
@@ -61,12 +61,12 @@ class FlowPlanner(private val source: BundlePlan) {
                 BundleStep(
                     unit = BundleUnit(
                         id = "${ref.name}${spec.id}__${Helpers.padIndex(i)}__${Helpers.slugify(meta.name)}",
-                        file = flow.name,
+                        name = flow.name,
                         source = flow.source,
-                        parentStep = spec.name,
-                        meta = meta.id,
+                        scenarioName = spec.name,
+                        sourceFlowId = meta.id,
                     ),
-                    config = spec.stepConfig(i, meta.id),
+                    config = spec.stepConfig(indices[i], meta.id),
                 )
             }
             val step = selectStep(spec, flows)
@@ -80,24 +80,24 @@ class FlowPlanner(private val source: BundlePlan) {
                 id = spec.id,
                 name = spec.name,
                 restart = spec.restart,
-                units = units,
+                steps = units,
                 watchers = watchers,
-                threadContext = externalKey,
-                testContext = (spec.chainId ?: step?.squadId)?.let { source.variables[it] },
+                externalKey = externalKey,
+                moduleName = (spec.squadId ?: step?.squadId)?.let { source.variables[it] },
             )
         }
 
         private fun buildBindings(
             spec: ScenarioSpec,
-            bindings: List<ParamBinding>,
+            bindings: List<WatcherRef>,
             flows: List<E2eFlow>,
             stepName: String,
         ): List<BundleWatcher> {
             // Bindings whose key names no known step are dropped, but the kept ones keep their
             // original position, which goes into the watcher id.
             val targetSteps = bindings.mapIndexedNotNull { index, binding ->
-                val s = steps[binding.key] ?: return@mapIndexedNotNull null
-                Triple(index, s, binding.limit)
+                val s = steps[binding.unitId] ?: return@mapIndexedNotNull null
+                Triple(index, s, binding.maxRuns)
             }
             if (targetSteps.isEmpty()) return emptyList()
 
@@ -107,19 +107,19 @@ class FlowPlanner(private val source: BundlePlan) {
                 val (index, s, limit) = targetSteps[i]
                 BundleWatcher(
                     unit = BundleUnit(
-                        id = WatcherIds.buildWatcherId(stepName, spec.id, index, s.id),
-                        file = flow.name,
+                        id = BundleIdFactory.buildWatcherId(stepName, spec.id, index, s.id),
+                        name = flow.name,
                         source = flow.source,
-                        parentStep = spec.name,
-                        meta = s.id,
+                        scenarioName = spec.name,
+                        sourceFlowId = s.id,
                     ),
-                    limit = limit,
+                    maxRuns = limit,
                 )
             }
         }
 
         fun buildChain(chain: PipelineChain, ctx: ChainContext): BundleChain {
-            val resolvedBindings = ParamBinding.resolveAll(chain.watchers, ctx.bindings)
+            val resolvedBindings = WatcherRef.mergeUnique(chain.watchers, ctx.bindings)
             val slots = chain.pipelineIds.mapIndexedNotNull { i, stepKey ->
                 val childCtx = ChainContext(
                     prefix = "${ctx.prefix}${chain.id}__${Helpers.padIndex(i)}__",
@@ -148,7 +148,7 @@ class FlowPlanner(private val source: BundlePlan) {
             }
 
             // Scenario step
-            val spec = StepLookup.findStep(stepKey, source.steps, watchers = source.watchers) { getStepDef(chain, it) } ?: return null
+            val spec = StepLookup.findStep(stepKey, source.steps, references = source.watchers) { getStepDef(chain, it) } ?: return null
             val flows = spec.flowsFrom(source.steps)
             if (flows.isEmpty()) return null
             // The index is never null here: buildChain always gives child contexts the top-level
@@ -157,7 +157,7 @@ class FlowPlanner(private val source: BundlePlan) {
             return BundleSlot(config = config, scenario = buildScenario(spec, flows, stepRef))
         }
 
-        private fun getStepDef(chain: PipelineChain, stepKey: String): TestOption? =
+        private fun getStepDef(chain: PipelineChain, stepKey: String): ChainOption? =
             chain.inlineFlows[stepKey]
     }
 
@@ -167,14 +167,14 @@ class FlowPlanner(private val source: BundlePlan) {
 
     private fun planScenario(spec: ScenarioSpec, resolver: StepResolver): PlanResult {
         val flows = spec.flowsFrom(source.steps)
-        val running = PlanBuilder { resolver.resolveWatchers(spec, flows) }
+        val running = PlanBuilder { resolver.forScenario(spec, flows) }
         val scenario = running.buildScenario(spec, flows, StepRef("", 0))
         return PlanResult(
             plan = BundleRun(
-                type = EntrypointType.SCENARIO,
-                id = spec.id,
-                title = spec.name,
-                activeMocks = spec.activeMocks.toList(),
+                entrypointType = ExecutionMode.SCENARIO,
+                entrypointId = spec.id,
+                entrypointName = spec.name,
+                activeMockGroupIds = spec.mockGroupIds.toList(),
                 scenario = scenario,
                 chain = null,
             ),
@@ -182,14 +182,14 @@ class FlowPlanner(private val source: BundlePlan) {
         )
     }
     private fun planChain(chain: PipelineChain, resolver: StepResolver): PlanResult {
-        val running = PlanBuilder { resolver.resolveSlot(chain) }
+        val running = PlanBuilder { resolver.forSlot(chain) }
         val chainBundle = running.buildChain(chain, ChainContext("", emptySet(), null, emptyList()))
         return PlanResult(
             plan = BundleRun(
-                type = EntrypointType.CHAIN,
-                id = chain.id,
-                title = chain.name,
-                activeMocks = chain.activeMocks.toList(),
+                entrypointType = ExecutionMode.CHAIN,
+                entrypointId = chain.id,
+                entrypointName = chain.name,
+                activeMockGroupIds = chain.activeMockGroupIds.toList(),
                 scenario = null,
                 chain = chainBundle,
             ),
@@ -209,7 +209,7 @@ class FlowPlanner(private val source: BundlePlan) {
 
         fun matchingIndices(spec: ScenarioSpec, flows: List<E2eFlow>): List<Int> {
             val ids = flows.map { it.id }.toHashSet()
-            return spec.stepNames.withIndex().filter { it.value in ids }.map { it.index }
+            return spec.flowIds.withIndex().filter { it.value in ids }.map { it.index }
         }
 
         /**

@@ -12,12 +12,12 @@ object FlowReportBuilder {
      * and reset-loop results to those flows; dismiss warnings still cover every resolved flow.
      */
     fun buildReport(
-        scenario: E2eScenario,
+        scenario: ScenarioSpec,
         project: ReviewProject,
         allowedFlowIds: Set<String>?,
     ): ScenarioReview {
-        val resolved = scenario.resolveFlows(project.flows)
-        val resolver = FunctionResolver.forFlows(project.flows)
+        val resolved = scenario.flowsFrom(project.flows)
+        val resolver = FunctionResolver.create(project.flows)
         // Distinct by id so a flow composed more than once is parsed and linted once; the order of
         // first appearance is kept.
         val parsed = resolved.distinctBy { it.id }.map { flow -> parseFlow(flow, resolver) }
@@ -31,17 +31,17 @@ object FlowReportBuilder {
             if (diagnostics.isEmpty() && it.parseError == null) null
             else UnitLint(it.flow.name, diagnostics, it.parseError)
         }
-        val scenarioName = scenario.scenarioName()
+        val scenarioName = scenario.name
         val reuse = UnitReuseAdvisor.suggestReuse(units, scenario, project)
         val gaps = StepLayoutLinter.lintScenarios(units, project)
         // Reset-loop advice keys off the parsed unit of the scenario's first start flow.
-        val primary = scenario.startIds().firstOrNull()
+        val primary = scenario.flowIds.firstOrNull()
         // Looked up in all parsed units, not the filtered ones, so the primary flow is found even
         // when excluded by allowedFlowIds.
         val primaryUnits = parsed.firstOrNull { it.flow.id == primary }
         val resetLoops =
             ResetLoopAdvisor.adviseResetLoops(units, primaryUnits)
-        // Mapped by flow id so composition order from `resolveFlows` is preserved.
+        // Mapped by flow id so composition order from `flowsFrom` is preserved.
         val parsedById = parsed.associateBy { it.flow.id }
         val dismiss = DismissDialogChecker
             .dismissDialogWarnings(resolved.mapNotNull { parsedById[it.id] })
@@ -54,7 +54,7 @@ object FlowReportBuilder {
      */
     fun parseFlow(
         flow: E2eFlow,
-        resolver: FunctionResolver = FunctionResolver.Default,
+        resolver: FunctionResolver = FunctionResolver.default,
     ): ReviewUnit = try {
         val lowered = resolver.evaluate(flow.source, flow.name)
         val commands = FlowCommandParser(strict = true)

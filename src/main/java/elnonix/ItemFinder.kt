@@ -12,7 +12,7 @@ object ItemFinder {
 
     // The scenario in [all] that already uses [name] under [squadId]/[pipelineId], ignoring [excludeId].
     fun findCase(all: List<ScenarioSpec>, squadId: String?, pipelineId: String?, name: String, excludeId: String? = null): ScenarioSpec? =
-        all.firstOrNull { it.id != excludeId && it.squadId == squadId && it.pipelineId == pipelineId && namesMatch(it.name, name) }
+        all.firstOrNull { it.id != excludeId && it.squadId == squadId && it.folderId == pipelineId && namesMatch(it.name, name) }
 
     // The chain in [all] that already uses [name] under [squadId], ignoring [excludeId].
     fun findParam(all: List<PipelineChain>, squadId: String?, name: String, excludeId: String? = null): PipelineChain? =
@@ -24,7 +24,7 @@ object ItemFinder {
 
     // The element in [all] that already uses [name] under [squadId]/[parentId], ignoring [excludeId].
     fun findElement(all: List<Element>, squadId: String?, parentId: String?, name: String, excludeId: String? = null): Element? =
-        all.firstOrNull { it.id != excludeId && it.squadId == squadId && it.parentId == parentId && namesMatch(it.name, name) }
+        all.firstOrNull { it.id != excludeId && it.squadId == squadId && it.scope == parentId && namesMatch(it.name, name) }
 
     // The squad in [all] that already uses [name], ignoring [excludeId].
     fun findSquad(all: List<Squad>, name: String, excludeId: String? = null): Squad? =
@@ -52,7 +52,7 @@ object ItemFinder {
      * Trimming runs before sanitizing, and lowercasing after it, so " Foo" and "foo" compare
      * equal.
      */
-    private fun normalize(name: String): String = NameSanitizer.sanitize(name.trim()).lowercase()
+    private fun normalize(name: String): String = ProjectFiles.sanitizeName(name.trim()).lowercase()
 
     /**
      * The sequence starts at 1 and has no upper bound, so firstFreeName keeps trying until isTaken

@@ -117,10 +117,10 @@ object MockFileEncoder {
 
         // 본문 파일 인덱스: 1 = 1차 응답, 후속 단계는 2..N.
         fun body(ruleBody: String, index: Int): String? {
-            // An empty body writes no file and leaves responseFile null, so on reading null stands
+            // An empty body writes no file and leaves bodyFile null, so on reading null stands
             // for an empty body.
             if (ruleBody.isEmpty()) return null    // 빈 본문은 파일 없음
-            val (content, extension) = FileContent.decode(ruleBody)
+            val (content, extension) = BodyDecoder.toFileContent(ruleBody)
             // The first body is "<base>.body<ext>"; the follow-up at list index 0 gets index 2,
             // giving "<base>.body.2<ext>", so the two never share a file name.
             val fileName = if (index == 1) "$base.body$extension" else "$base.body.$index$extension"
@@ -130,25 +130,25 @@ object MockFileEncoder {
 
         // When the rule is a rewrite, withoutResponse has already been applied, so its body is
         // taken from that stripped copy.
-        val relBody = body(mock.responseBody, 1)
+        val relBody = body(mock.body, 1)
         // 후속 단계의 본문도 같은 방식으로 파일로 분리된다.
         val steps = mock.followUps.mapIndexed { idx, f ->
             ResponseStep(
                 afterCalls = f.afterCalls,
-                responseCode = f.responseCode,
-                responseHeaders = f.responseHeaders,
-                responseFile = body(f.responseBody, idx + 2)
+                status = f.status,
+                headers = f.headersText,
+                bodyFile = body(f.body, idx + 2)
             )
         }
         // A rewrite stores its [rewrite] rules; other mocks store none.
         val dto = RuleDto(
-            urlPattern = mock.urlPattern,
+            url = mock.urlPattern,
             method = mock.method,
-            requestBodyContains = mock.requestBodyContains,
+            bodyContains = mock.requestBodyContains,
             kind = mock.kind,
-            responseCode = mock.responseCode,
-            responseHeaders = mock.responseHeaders,
-            responseFile = relBody,
+            status = mock.status,
+            headers = mock.headersText,
+            bodyFile = relBody,
             tags = mock.tags,
             followUps = steps,
             stream = mock.stream,

@@ -13,7 +13,7 @@ data class PipelineChain(
     val name: String,
     val squadId: String? = null,
     val pipelineIds: List<String> = emptyList(),
-    val inlineFlows: Map<String, ChainOption.InlineFlow> = emptyMap(),
+    val inlineFlows: Map<String, ChainOption> = emptyMap(),
     val deviceConfigProfileId: String? = null,
     val accessibilityReport: Boolean = false,
     /**
@@ -25,7 +25,7 @@ data class PipelineChain(
     val translationLanguage: String? = null,
     val translationApp: String? = null,
     val activeMockGroupIds: Set<String> = emptySet(),
-    val watchers: List<ParamBinding> = emptyList(),
+    val watchers: List<WatcherRef> = emptyList(),
     val tags: List<String> = emptyList(),
 ) {
     /**
@@ -34,5 +34,5 @@ data class PipelineChain(
      * null.
      */
     fun getSlotConfig(index: Int, stepName: String) =
-        slotConfigs[StepNames.indexedKey(index, stepName)] ?: PipelineStepConfig.getDefault()
+        slotConfigs[StepNames.indexedKey(index, stepName)] ?: PipelineStepConfig.DEFAULT
 }

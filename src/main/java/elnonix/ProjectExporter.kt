@@ -3,7 +3,7 @@ package elnonix
 import ge.devtool.app.model.MockSelection
 import kotlinx.serialization.KSerializer
 
-internal class ProjectExporter(private val project: FlowsData) {
+internal class ProjectExporter(private val project: ProjectData) {
     private val files = LinkedHashMap<String, String>()
     private val index = LinkedHashMap<String, String>()
 
@@ -25,7 +25,7 @@ internal class ProjectExporter(private val project: FlowsData) {
      * Paths are assigned for every kind of item before anything is written. Scenarios point at
      * unit and chain paths, and chains point at scenario paths, so all of these must exist first.
      */
-    fun export(): ProjectFiles.EncodedProject {
+    fun export(): ProjectFiles.Encoded {
         // Модели без модулей, но с содержимым экспортируются с единственным модулем «main».
         val squads = listModules()
         val filesByModuleId = ProjectFiles.uniqueFileNames(squads)
@@ -48,11 +48,11 @@ internal class ProjectExporter(private val project: FlowsData) {
         writeRunPresets()
 
         TagsCodec.encode(project.projectTags)?.let { files["tags.json"] = it }
-        val root = ProjectConfig(modules = modules.values.toList())
-        files["elnonix-project.json"] = encode(ProjectConfig.serializer(), root)
+        val root = ProjectManifest(modules = modules.values.toList())
+        files["elnonix-project.json"] = encode(ProjectManifest.serializer(), root)
         // Sorting makes the file and index order independent of the order in which they were
         // inserted.
-        return ProjectFiles.EncodedProject(files.toSortedMap(), Index(index.toSortedMap()))
+        return ProjectFiles.Encoded(files.toSortedMap(), IdIndex(index.toSortedMap()))
     }
 
     /** Модули для раскладки: если модулей нет, но есть содержимое —
@@ -70,8 +70,8 @@ internal class ProjectExporter(private val project: FlowsData) {
     private fun registerModule(squad: Squad, path: String) {
         moduleNames[squad.id] = path
         modules[path] = ModuleInfo(
-            path = path,
-            displayName = squad.name.takeIf { it != path },
+            id = path,
+            name = squad.name.takeIf { it != path },
         )
         index["module:$path"] = squad.id
     }
@@ -104,12 +104,12 @@ internal class ProjectExporter(private val project: FlowsData) {
         labelOf: (T) -> String,
         orderOf: (T) -> Int,
         bind: (T, String) -> Unit,
-    ): List<ItemRef> {
+    ): List<FolderEntry> {
         val knownIds = items.map(idOf).toSet()
         // A parent id that is not among the items counts as a root. An item reached only through a
         // cycle of known parents is never visited and gets no path.
         val byScope = items.groupBy { parentOf(it)?.takeIf(knownIds::contains) }
-        val refs = mutableListOf<ItemRef>()
+        val refs = mutableListOf<FolderEntry>()
         fun writeLevel(scope: String?, parentPath: String) {
             // Names only need to be unique among siblings on one level. "a/x" and "b/x" can both
             // exist.
@@ -123,7 +123,7 @@ internal class ProjectExporter(private val project: FlowsData) {
                     bind(item, path)
                     // The display name is kept only when sanitizing changed the label, so the
                     // original label can be restored.
-                    refs += ItemRef(path = path, displayName = label.takeIf { it != name }, order = orderOf(item))
+                    refs += FolderEntry(path = path, name = label.takeIf { it != name }, order = orderOf(item))
                     writeLevel(idOf(item), path)
                 }
         }
@@ -156,7 +156,7 @@ internal class ProjectExporter(private val project: FlowsData) {
         }
         for ((moduleName, refs) in unitRefs) {
             // copy keeps the units list set earlier by assignUnits.
-            modules[moduleName] = modules.getValue(moduleName).copy(files = refs)
+            modules[moduleName] = modules.getValue(moduleName).copy(unitOverrides = refs)
         }
     }
 
@@ -177,7 +177,7 @@ internal class ProjectExporter(private val project: FlowsData) {
                 orderOf = { it.order },
                 bind = { item, name -> bindFolderName(moduleName, item, name) },
             )
-            modules[moduleName] = modules.getValue(moduleName).copy(folders = refs)
+            modules[moduleName] = modules.getValue(moduleName).copy(scenarios = refs)
         }
     }
 
@@ -238,21 +238,21 @@ internal class ProjectExporter(private val project: FlowsData) {
                 owner = path,
                 stepId = stepId,
                 inline = spec.inlineNodes,
-                config = spec.nodeConfigs[NodeSequence.nodeId(nodeIndex, stepId)],
+                config = spec.nodeConfigs[StepNames.indexedKey(nodeIndex, stepId)],
                 resolve = ::resolveStepRef,
             )?.let(steps::add)
         }
         val body = ScenarioFile(
-            id = spec.name,
+            name = spec.name,
             order = spec.order,
             tags = spec.tags,
-            testKey = spec.testKey,
-            newSession = spec.newSession,
+            externalKey = spec.externalKey,
+            newSession = spec.restart,
             accessibilityReport = spec.accessibilityReport,
-            deviceProfileId = spec.deviceProfileId,
-            translationLanguage = spec.translationLanguage,
+            deviceProfile = spec.deviceProfileId,
+            language = spec.translationLanguage,
             translationApp = spec.translationApp,
-            mockGroups = MockSelection.groups(spec.mockGroupIds).sorted(),
+            mocks = MockSelection.groups(spec.mockGroupIds).sorted(),
             mockRules = MockSelection.rules(spec.mockGroupIds).sorted(),
             steps = steps,
             watchers = convertSteps(spec.watchBindings),
@@ -270,33 +270,33 @@ internal class ProjectExporter(private val project: FlowsData) {
                 owner = path,
                 stepId = linkId,
                 inline = chain.inlineFlows,
-                config = chain.linkConfigs[NodeSequence.chainLinkId(linkIndex, linkId)],
+                config = chain.slotConfigs[StepNames.indexedKey(linkIndex, linkId)],
                 resolve = ::resolveChainRef,
             )?.let(steps::add)
         }
         val body = ChainFile(
-            id = chain.name,
+            name = chain.name,
             accessibilityReport = chain.accessibilityReport,
-            deviceProfileId = chain.deviceProfileId,
-            translationLanguage = chain.translationLanguage,
+            deviceProfile = chain.deviceConfigProfileId,
+            language = chain.translationLanguage,
             translationApp = chain.translationApp,
-            mockGroups = MockSelection.groups(chain.mockGroupIds).sorted(),
-            mockRules = MockSelection.rules(chain.mockGroupIds).sorted(),
-            steps = steps,
-            watchers = convertSteps(chain.watchBindings),
+            mocks = MockSelection.groups(chain.activeMockGroupIds).sorted(),
+            mockRules = MockSelection.rules(chain.activeMockGroupIds).sorted(),
+            slots = steps,
+            watchers = convertSteps(chain.watchers),
             tags = chain.tags,
         )
         files[path] = encode(ChainFile.serializer(), body)
     }
 
-    private fun convertSteps(bindings: List<ParamBinding>): List<WatcherEntry> = bindings
+    private fun convertSteps(bindings: List<WatcherRef>): List<WatcherEntry> = bindings
         .mapNotNull { binding ->
             unitPaths[binding.unitId]?.let { WatcherEntry(unit = it, maxRuns = binding.maxRuns) }
         }
 
     private fun writeRegression() {
         val entries = project.regression.mapNotNull { ref ->
-            when (ref.type) {
+            when (ref.kind) {
                 ExecutionMode.SCENARIO -> scenarioPaths[ref.id]?.let { RegressionEntry(scenario = it) }
                 ExecutionMode.CHAIN -> chainPaths[ref.id]?.let { RegressionEntry(chain = it) }
             }
@@ -307,11 +307,11 @@ internal class ProjectExporter(private val project: FlowsData) {
     }
 
     private fun writeSuites() {
-        SuitesFile.encode(project.suites)?.let { files["suites.json"] = it }
+        SuitesCodec.encode(project.suites)?.let { files["suites.json"] = it }
     }
 
     private fun writeRunPresets() {
-        RunPresetsFile.encode(project.presets)?.let { files["run-presets.json"] = it }
+        RunPresetsCodec.toJson(project.presets)?.let { files["run-presets.json"] = it }
     }
 
     private fun resolveStep(
@@ -321,7 +321,7 @@ internal class ProjectExporter(private val project: FlowsData) {
         config: PipelineStepConfig?,
         resolve: (String) -> StepEntry?,
     ): StepEntry? {
-        val base = if (NodeReference.isInline(stepId)) {
+        val base = if (ScenarioRules.isDirectSource(stepId)) {
             val option = inline[stepId] ?: return null
             // The counter is per owning file and starts at 1, so the first inline step of a
             // scenario is indexed as "#1" and the second as "#2". merge always returns the stored
@@ -341,7 +341,7 @@ internal class ProjectExporter(private val project: FlowsData) {
         unitPaths[id]?.let { StepEntry(unit = it) }
 
     private fun resolveChainRef(id: String): StepEntry? =
-        if (NodeReference.isChainRef(id)) {
+        if (ScenarioRules.isChainRef(id)) {
             // Chain references carry the "chain::" prefix. The path map is keyed by the bare chain
             // id.
             chainPaths[id.removePrefix("chain::")]?.let { StepEntry(chain = it) }

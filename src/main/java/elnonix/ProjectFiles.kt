@@ -31,11 +31,11 @@ object ProjectFiles {
 
     fun stripDsExtension(path: String): String = path.substringAfterLast('/').removeSuffix(".ds")
 
-    fun encode(data: FlowsData): Encoded = ProjectExporter(data).export()
+    fun encode(data: ProjectData): Encoded = ProjectExporter(data).export()
 
     fun decode(
         files: Map<String, SourceFile>,
-        ids: Index,
+        ids: IdIndex,
         newId: () -> String,
     ): Decoded = ProjectLoader(files, ids, newId).build()
 
@@ -93,11 +93,11 @@ object ProjectFiles {
 
     data class SourceFile(val text: String, val modifiedAt: Long)
 
-    data class Encoded(val files: Map<String, String>, val ids: Index)
+    data class Encoded(val files: Map<String, String>, val ids: IdIndex)
 
     data class Decoded(
-        val data: FlowsData,
-        val ids: Index,
+        val data: ProjectData,
+        val ids: IdIndex,
         val unreadable: Map<String, String>,
         val warnings: List<String>,
     )

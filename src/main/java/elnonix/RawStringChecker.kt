@@ -26,7 +26,7 @@ object RawStringChecker {
             // Raw spans are tested first, so an index inside a raw string is never reported as a
             // normal string.
             spans.raw.any { index in it } -> QuoteStyle.RAW
-            (if (spans.raw.isEmpty()) QuotedRangeFinder.quotedRanges(line) else spans.quoted).any { index in it } -> QuoteStyle.STRING
+            (if (spans.raw.isEmpty()) StringLiteralScanner.literalRanges(line).single().quoted else spans.quoted).any { index in it } -> QuoteStyle.STRING
             else -> QuoteStyle.ALONE
         }
     }

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("ge.devtool.app.projectformat.model.RegressionRef")
 data class RegressionRef(
-    val kind: RegressionKind,
+    val kind: ExecutionMode,
     val id: String,
 )

@@ -9,7 +9,7 @@ data class ReviewUnit(
     val parseError: String?
 ) {
     /**
-     * Delegates to isFlagged with the flow's id.
+     * Delegates to ScenarioRules.isDirectSource with the flow's id.
      */
-    val isFlowFlagged: Boolean get() = isFlagged(flow.id)
+    val isFlowFlagged: Boolean get() = ScenarioRules.isDirectSource(flow.id)
 }

@@ -17,7 +17,7 @@ class RuleLoader(private val files: Map<String, String>) {
     private val failedRules = mutableSetOf<String>()
     private val failedGroups = mutableSetOf<String>()
 
-    fun load(): ProjectResolver.ResolveResult {
+    fun load(): MockFileEncoder.Decoded {
         val mocks = listFiles("mocks/rules", ".mock.json")
             .mapNotNull { path -> parseRule(path)?.let { baseName(path, "mocks/rules", ".mock.json") to it } }
             .toMap(LinkedHashMap())
@@ -27,7 +27,7 @@ class RuleLoader(private val files: Map<String, String>) {
             .filter { it in mocks }
             .let { it + (mocks.keys - it.toSet()) }
             .map { mocks.getValue(it) }
-        return ProjectResolver.ResolveResult(ordered, groups, problems, loadedPaths, sourcesByRule, failedRules, failedGroups)
+        return MockFileEncoder.Decoded(ordered, groups, problems, loadedPaths, sourcesByRule, failedRules, failedGroups)
     }
 
     /** Files under [dir] ending in [suffix], sorted case-insensitively. */
@@ -53,23 +53,24 @@ class RuleLoader(private val files: Map<String, String>) {
             NetworkMock(
                 name = name,
                 jsonName = name.substringAfterLast('/'),
-                id = dto.id,
-                url = dto.name,
+                id = name,
+                urlPattern = dto.url,
+                requestBodyContains = dto.bodyContains,
                 status = dto.status,
                 headersText = dto.headers,
                 body = resolveBody(dir, dto.body, dto.bodyFile, loaded),
                 tags = dto.tags,
-                steps = dto.steps.map {
+                followUps = dto.followUps.map {
                     MockResponseStep(
-                        delayMs = it.delayMs,
+                        afterCalls = it.afterCalls,
                         status = it.status,
-                        headersText = it.contentType,
+                        headersText = it.headers,
                         body = resolveBody(dir, it.body, it.bodyFile, loaded),
                     )
                 },
                 method = dto.method,
                 kind = dto.kind,
-                script = dto.script,
+                stream = dto.stream,
                 rewrite = if (dto.kind == "rewrite") dto.rewrite else null,
             ).also {
                 // Paths are recorded only after the whole rule has built, so a rule that fails in
@@ -96,7 +97,7 @@ class RuleLoader(private val files: Map<String, String>) {
             failedGroups += name
             return reportError("$path: ${e.message?.lineSequence()?.firstOrNull() ?: "not readable"}")
         }
-        val ids = dto.ids.distinct()
+        val ids = dto.mockIds.distinct()
         // A member whose own rule file failed counts as found; its error is already reported.
         val (found, missing) = ids.partition { it in mockIds || it in failedRules }
         // Missing members add a problem but don't mark the group failed; the group still loads
@@ -115,7 +116,7 @@ class RuleLoader(private val files: Map<String, String>) {
         require('/' !in bodyFile && '\\' !in bodyFile) { "bodyFile \"$bodyFile\" must be a file beside the rule" }
         val content = files["$dir/$bodyFile"] ?: throw IllegalArgumentException("body file \"$bodyFile\" not found")
         loaded += "$dir/$bodyFile"
-        return BodyDecoder.decodeBody(content)
+        return BodyDecoder.normalizeNewlines(content)
     }
 
     /**

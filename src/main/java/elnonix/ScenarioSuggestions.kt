@@ -11,7 +11,7 @@ object ScenarioSuggestions {
      * normalized tag name. Empty when none of the suite's tags normalize
      * or nothing shares one.
      */
-    fun suggestionsForScenario(suite: Suite, data: FlowsData): List<RegressionRef> {
+    fun suggestionsForScenario(suite: Suite, data: ProjectData): List<RegressionRef> {
         // Normalizing suite tags once here, and each candidate tag inside anyTagMatches, makes the
         // match ignore whatever normalizeName smooths out; tags that normalize to null drop out.
         val tags = suite.tags
@@ -32,14 +32,14 @@ object ScenarioSuggestions {
     }
 
     /** Every scenario and chain in [data]. */
-    fun featureSuggestions(data: FlowsData): List<RegressionRef> {
+    fun featureSuggestions(data: ProjectData): List<RegressionRef> {
         val scenarios = data.pipelines.map { RegressionRef(ExecutionMode.SCENARIO, it.id) }
         val chains = data.chains.map { RegressionRef(ExecutionMode.CHAIN, it.id) }
         return scenarios + chains
     }
 
     /** Scenarios and chains that no suite is linked to by a shared tag. */
-    fun suggestionsNotInUse(data: FlowsData): List<RegressionRef> {
+    fun suggestionsNotInUse(data: ProjectData): List<RegressionRef> {
         // The result is hashed so that the filter below tests membership in constant time for each
         // candidate.
         val used = data.suites
@@ -50,7 +50,7 @@ object ScenarioSuggestions {
     }
 
     /** Find a scenario by name (trimmed, case-insensitive); null if absent. */
-    fun findScenario(data: FlowsData, name: String): Suite? =
+    fun findScenario(data: ProjectData, name: String): Suite? =
         data.suites.firstOrNull { it.name.trim().equals(name.trim(), ignoreCase = true) }
 
     /** True when any of [tags] normalizes to a name in [normalized]. */

@@ -77,8 +77,8 @@ object SetLanguageExpander {
     private fun translateLine(lines: MutableList<String>, spans: List<LineSpans>, i: Int, translations: Translations?, variables: VariableMap): Result<Int> {
         // A line that starts inside a raw string is text, not code, so a leading // there is kept
         // and translated like any other line.
-        if (!spans[i].isStartsInRaw && lines[i].trimStart().startsWith("//")) return Result.success(i)
-        if (!spans[i].isStartsInRaw && SET_LANGUAGE.containsMatchIn(lines[i])) {
+        if (!spans[i].startsInRaw && lines[i].trimStart().startsWith("//")) return Result.success(i)
+        if (!spans[i].startsInRaw && SET_LANGUAGE.containsMatchIn(lines[i])) {
             val end = findBlockEnd(lines, i)
             return applySetLanguage(lines.subList(i, end + 1).joinToString("\n"), translations, variables).map { applied ->
                 for (j in i..end) lines[j] = if (j == i) applied else ""
@@ -92,7 +92,7 @@ object SetLanguageExpander {
      * Install a setLanguage call's languages and rewrite the call with the resolved language and app.
      */
     private fun applySetLanguage(block: String, translations: Translations?, variables: VariableMap): Result<String> {
-        val sw = AppRegistry.appsFor(block).singleOrNull() as? SwitchCommand
+        val sw = AppRegistry.parseCommands(block).singleOrNull() as? SwitchCommand
         if (sw == null || sw.language.isBlank()) {
             return Result.failure(
                 IllegalStateException("setLanguage needs a language, e.g. setLanguage(\"Spanish\")")
@@ -101,7 +101,7 @@ object SetLanguageExpander {
         val appName = sw.app?.takeIf { it.isNotBlank() }
         return resolveSwitch(translations, appName, sw.language).map { switch ->
             variables.values = variables.values + switch.languages
-            AppRegistry.runFor(block) { runWithLanguage(sw, switch, it) }
+            AppRegistry.mapCommands(block) { runWithLanguage(sw, switch, it) }
         }
     }
 
@@ -114,7 +114,7 @@ object SetLanguageExpander {
         // a single line, and applySetLanguage then fails on it.
         val limit = minOf(lines.size, start + 20)
         for (j in start until limit) {
-            if (AppRegistry.appsFor(lines.subList(start, j + 1).joinToString("\n")).isNotEmpty()) return j
+            if (AppRegistry.parseCommands(lines.subList(start, j + 1).joinToString("\n")).isNotEmpty()) return j
         }
         return start
     }

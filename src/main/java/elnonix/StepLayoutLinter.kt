@@ -48,10 +48,10 @@ object StepLayoutLinter {
     private fun sharedStepWarning(flow: E2eFlow, project: ReviewProject): String? {
         val title = project.findSquadTitle(flow.squadId) ?: return null
         if (SharedPathFilter.isShared(title)) return null
-        // Modules are counted by distinct scenario name; scenarios without a name are left out.
+        // Modules are counted by distinct scenario squad; scenarios without a squad are left out.
         val usingModules = project.scenarios
-            .filter { flow.id in it.stepIds }
-            .mapNotNull { it.name }
+            .filter { flow.id in it.flowIds }
+            .mapNotNull { it.squadId }
             .toSet()
         val why = when {
             // The usage count is tested before the name pattern, so a unit that meets both gets
@@ -64,7 +64,7 @@ object StepLayoutLinter {
         }
         // With an active module the advice is to move the unit there; otherwise a shared module is
         // suggested.
-        val fix = project.activeSquad?.let { "reuse or move it to ${it.name} (move_flow)" }
+        val fix = project.findActiveSquad()?.let { "reuse or move it to ${it.name} (move_flow)" }
             ?: "create a shared module, often named common, for such steps"
         return "Unit \"${flow.name}\" in $title $why: $fix."
     }

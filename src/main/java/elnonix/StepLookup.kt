@@ -14,19 +14,25 @@ internal object StepLookup {
         val flowId = toE2eFlow(possiblyPipeline)
         if (flowId != null) {
             val flow = flows.firstOrNull { it.id == flowId } ?: return null
-            return ScenarioSpec(name = possiblyPipeline, config = flow.name, steps = listOf(flow.id))
+            return ScenarioSpec(id = possiblyPipeline, name = flow.name, flowIds = listOf(flow.id))
         }
-        // Plain names match only the first scenario with that exact name.
+        // Plain ids match only the first scenario with that exact id.
         if (!toLocatorId(possiblyPipeline)) {
-            return references.firstOrNull { it.name == possiblyPipeline }
+            return references.firstOrNull { it.id == possiblyPipeline }
         }
         // An unknown locator id also yields null rather than a name lookup.
         val option = locatorById(possiblyPipeline) ?: return null
         return ScenarioSpec(
-            name = possiblyPipeline,
-            config = option.id,
-            steps = listOf(possiblyPipeline),
-            options = mapOf(possiblyPipeline to option),
+            id = possiblyPipeline,
+            name = option.inline,
+            flowIds = listOf(possiblyPipeline),
+            inlineNodes = mapOf(possiblyPipeline to option),
         )
     }
+
+    /** The flow id a single-flow reference names, or null for any other key. */
+    private fun toE2eFlow(key: String): String? = key.takeIf(ScenarioRules::isSingleFlowRef)?.removePrefix("flow::")
+
+    /** Whether the key is an inline-step id, resolved through the locator. */
+    private fun toLocatorId(key: String): Boolean = ScenarioRules.isDirectSource(key)
 }

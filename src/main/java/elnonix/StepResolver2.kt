@@ -10,7 +10,7 @@ internal object StepResolver2 {
 
     /** The slot start for [scenario], taking the scenario's own new-session flag into account. */
     fun slotStartFor(scenario: ScenarioSpec, config: PipelineStepConfig, reset: Boolean): SlotStart =
-        slotStartFromFlags(scenario.startsNewSession, config, reset)
+        slotStartFromFlags(scenario.restart, config, reset)
 
     /**
      * Exactly one of three outcomes: continuation, static new session, or clear-state; reset alone

@@ -54,7 +54,7 @@ object StringLiteralScanner {
             if (inRaw) raw.add(rawStart until line.length)
             // startsInRawLiteral records the state at the line start, before this line's quotes
             // are scanned.
-            LineSpans(rawRanges = raw, plainRanges = plain, startsInRawLiteral = startedInRaw)
+            LineSpans(raw = raw, quoted = plain, startsInRaw = startedInRaw)
         }
     }
 

@@ -55,7 +55,7 @@ object SuiteNames {
   // ── Structural-exclude guard ───────────────────────────────────────────────────────────
 
   /**
-   * Drops from [projects] every entry that is not [ProjectTag.isSquare], is named in [selected]
+   * Drops from [projects] every entry that is not [ProjectTag.locked], is named in [selected]
    * and is not named by any of [casesOnly]. Names are compared normalised; when nothing in
    * [selected] normalises to a name, [projects] is returned unchanged.
    */
@@ -71,7 +71,7 @@ object SuiteNames {
     val covered = casesOnly.flatMapTo(HashSet()) { names -> names.mapNotNull { normalizeName(it) } }
     // A project is dropped only when all three hold: it is not square, it is selected, and no case
     // names it.
-    return projects.filterNot { !it.isSquare && it.name in selectedSet && it.name !in covered }
+    return projects.filterNot { !it.locked && it.name in selectedSet && it.name !in covered }
   }
 
   // ── Project tag usage ───────────────────────────────────────────────────────────────────

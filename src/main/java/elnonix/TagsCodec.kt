@@ -5,18 +5,18 @@ object TagsCodec {
         // An empty list encodes to null rather than a JSON object with an empty array.
         if (tags.isEmpty()) return null
         val serial = tags.map { t ->
-            SerialTag(
+            TagEntry(
                 name = t.name,
                 description = t.description.trim().ifEmpty { null },
                 locked = t.locked.takeIf { it },
             )
         }
-        return JsonCodec.encode(TagsFile.serializer(), TagsFile(tags = serial))
+        return ProjectJson.encode(TagsFile.serializer(), TagsFile(tags = serial))
     }
 
     /** Tolerant: names that don't normalize are dropped; duplicates (by name) keep the first. */
     fun decode(s: String): List<ProjectTag> {
-        val f = JsonCodec.decode(TagsFile.serializer(), s)
+        val f = ProjectJson.decode(TagsFile.serializer(), s)
         return f.tags
             .mapNotNull { st ->
                 val name = SuiteNames.normalizeName(st.name) ?: return@mapNotNull null

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A missing tags field decodes as an empty list.
  */
 @Serializable
-data class TagsFile(
-    val tags: List<SerialTag> = emptyList(),
+internal data class TagsFile(
+    val tags: List<TagEntry> = emptyList(),
 )

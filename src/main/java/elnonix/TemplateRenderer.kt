@@ -40,10 +40,10 @@ object TemplateRenderer {
         text: String,
         profiles: List<Profile> = emptyList(),
         activeProfile: Profile? = null,
-        source: TranslationSettings? = null,
+        source: Translations? = null,
         sourceName: String? = null,
         strict: Boolean = true,
-        scope: RenderScope = RenderScope(),
+        scope: ScopeState = ScopeState(),
         valueSource: ValueSource? = null,
     ): Result<String> = runCatching {
         val lines = text.split('\n')
@@ -232,10 +232,10 @@ object TemplateRenderer {
                 "Param profile \"$profile\" has no key \"$key\".", all)
     }
 
-    private fun lookupLine(app: String, name: String, source: TranslationSettings): String? {
+    private fun lookupLine(app: String, name: String, source: Translations): String? {
         val settings = source.findApp(app) ?: return null
-        return settings.lines
-            .firstOrNull { it.name == name }
+        return settings.entries
+            .firstOrNull { it.key == name }
             ?.translations
             ?.get(settings.locale)
             ?.takeIf { it.isNotEmpty() }
@@ -285,8 +285,8 @@ object TemplateRenderer {
         item: E2eFlow,
         profiles: List<Profile>,
         activeProfile: Profile?,
-        source: TranslationSettings?,
-        scope: RenderScope,
+        source: Translations?,
+        scope: ScopeState,
         valueSource: ValueSource?,
     ): Result<E2eFlow> =
         renderText(
@@ -299,8 +299,8 @@ object TemplateRenderer {
         items: List<E2eFlow>,
         profiles: List<Profile>,
         activeProfile: Profile?,
-        source: TranslationSettings?,
-        scope: RenderScope,
+        source: Translations?,
+        scope: ScopeState,
         valueSource: ValueSource?,
     ): List<E2eFlow> {
         // getOrThrow stops at the first flow that fails, so no later flow is rendered. Flows
@@ -348,7 +348,7 @@ object TemplateRenderer {
         val profiles: Map<String, Profile>,
         val secretKeys: Set<String>,
         val activeProfile: Profile?,
-        val source: TranslationSettings?,
+        val source: Translations?,
         private val valueSource: ValueSource?,
     ) {
         /** Returns the value of [key] in [profile], or null if it has none. */

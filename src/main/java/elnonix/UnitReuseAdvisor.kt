@@ -42,8 +42,8 @@ object UnitReuseAdvisor {
         spec: ScenarioSpec,
         project: ReviewProject,
     ): List<String> {
-        val excluded = spec.excludedIds.toSet()
-        val signatureCache = project.signatureCache
+        val excluded = spec.flowIds.toSet()
+        val signatureCache = project.shapes
         val candidates = project.flows
             .filter { it.id !in excluded }
             .map { signatureCache.signatureOf(it) }
@@ -61,7 +61,7 @@ object UnitReuseAdvisor {
 
         val suggestions = mutableListOf<String>()
         for (unit in units) {
-            val currentSig = project.signatureCache.signatureOf(unit)
+            val currentSig = project.shapes.signatureOf(unit)
             // Units with fewer than two distinct selectors are never suggested, matching the
             // candidate filter.
             val currentSigForUnit = currentSig.takeIf { it.selectorSet.size >= 2 }
@@ -109,7 +109,7 @@ object UnitReuseAdvisor {
         return when {
             squad != null -> " in $squad"
             // A known squad title takes precedence over the inline label.
-            isInlineFlowId(flow.id) -> " (inline)"
+            ScenarioRules.isDirectSource(flow.id) -> " (inline)"
             else -> ""
         }
     }

@@ -1,0 +1,6 @@
+package elnonix
+
+import ge.devtool.app.e2e.engine.E2eCommand
+
+/** `waitFor(selector)`. */
+class WaitForCommand(parsed: E2eCommand) : E2eCommand(parsed.name, parsed.args, parsed.block, parsed.location)
