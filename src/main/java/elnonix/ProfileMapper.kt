@@ -3,7 +3,7 @@ package elnonix
 object ProfileMapper {
 
     fun buildFlows(scenario: ProjectData, steps: List<RegressionRef>, testData: TestData): List<BundleRun> {
-        // The caller's function set is replaced by the one for the scenario's language, so any
+        // The caller's function set is replaced by one over the project's flows, so any
         // functions passed in TestData are ignored here.
         val data = testData.copy(functions = FunctionResolver.create(scenario.flows))
         val assembler = FlowPlanner(BundlePlan.fromDefinition(scenario))
@@ -62,7 +62,7 @@ object ProfileMapper {
             }
 
             /**
-             * Each message gets its own Variables seeded from a snapshot, so values one message's
+             * Each message gets its own ScopeState seeded from a snapshot, so values one message's
              * rendering adds never reach the next message or the shared set.
              */
             override fun combine(previous: List<E2eFlow>, messages: List<E2eFlow>): List<E2eFlow> {

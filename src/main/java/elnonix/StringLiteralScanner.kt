@@ -52,7 +52,7 @@ object StringLiteralScanner {
             }
             // A raw literal still open runs to the end of the line.
             if (inRaw) raw.add(rawStart until line.length)
-            // startsInRawLiteral records the state at the line start, before this line's quotes
+            // startsInRaw records the state at the line start, before this line's quotes
             // are scanned.
             LineSpans(raw = raw, quoted = plain, startsInRaw = startedInRaw)
         }
