@@ -71,9 +71,9 @@ object ProjectFiles {
         var name = source.replace(illegalCharsRegex, "_").trim().trimStart('.').trimEnd('.', ' ')
         if (name.length > 120) name = name.take(120).trimEnd('.', ' ')
         if (name.isEmpty()) name = "untitled"
-        // Names such as "con" or "com1.txt" match in any case and gain a trailing underscore, so
-        // "Con" becomes "Con_".
-        if (name.matches(reservedNameRegex)) name += "_"
+        // Names such as "con" or "com1.txt" match in any case and gain an underscore before the
+        // extension, so "Con" becomes "Con_" and "com1.txt" becomes "com1_.txt".
+        if (name.matches(reservedNameRegex)) name = name.replace(reservedNameRegex, "\$1_\$2")
         return name
     }
 
