@@ -220,15 +220,15 @@ class PlanningTest {
     fun `slot start and step text per attempt`() {
         val spec = ScenarioSpec(id = "s", name = "S")
         val clear = PipelineStepConfig(clearState = true)
-        assertEquals(StepResolver2.SlotStart(isContinuation = true, clearState = false), StepResolver2.slotStartFor(spec, PipelineStepConfig.DEFAULT, false))
-        assertEquals(StepResolver2.SlotStart(isContinuation = false, clearState = false), StepResolver2.slotStartFor(spec.copy(restart = true), PipelineStepConfig.DEFAULT, false))
-        assertEquals(StepResolver2.SlotStart(isContinuation = false, clearState = false), StepResolver2.slotStartFor(spec, PipelineStepConfig.DEFAULT, true))
-        assertEquals(StepResolver2.SlotStart(isContinuation = false, clearState = true), StepResolver2.slotStartFor(spec, clear, true))
+        assertEquals(SlotStartResolver.SlotStart(isContinuation = true, clearState = false), SlotStartResolver.slotStartFor(spec, PipelineStepConfig.DEFAULT, false))
+        assertEquals(SlotStartResolver.SlotStart(isContinuation = false, clearState = false), SlotStartResolver.slotStartFor(spec.copy(restart = true), PipelineStepConfig.DEFAULT, false))
+        assertEquals(SlotStartResolver.SlotStart(isContinuation = false, clearState = false), SlotStartResolver.slotStartFor(spec, PipelineStepConfig.DEFAULT, true))
+        assertEquals(SlotStartResolver.SlotStart(isContinuation = false, clearState = true), SlotStartResolver.slotStartFor(spec, clear, true))
 
         val source = "launchApp()\ntapOn(\"Go\")"
-        val cleared = StepResolver2.resolveDisplayName(source, clear, 0, true, StepResolver2.slotStartFor(spec, clear, false))
+        val cleared = SlotStartResolver.resolveDisplayName(source, clear, 0, true, SlotStartResolver.slotStartFor(spec, clear, false))
         assertTrue(E2eCommandFilter.isFilterActive(cleared))
-        val continued = StepResolver2.resolveDisplayName(source, PipelineStepConfig.DEFAULT, 0, true, StepResolver2.slotStartFor(spec, PipelineStepConfig.DEFAULT, false))
+        val continued = SlotStartResolver.resolveDisplayName(source, PipelineStepConfig.DEFAULT, 0, true, SlotStartResolver.slotStartFor(spec, PipelineStepConfig.DEFAULT, false))
         assertFalse(E2eCommandFilter.hasFilterCommand(continued))
         assertTrue("tapOn" in continued)
     }

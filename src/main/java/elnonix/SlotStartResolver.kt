@@ -1,7 +1,7 @@
 package elnonix
 
 /** Resolves each step slot's continuation/clear start flags, display name, and retry flagging. */
-internal object StepResolver2 {
+internal object SlotStartResolver {
 
     /**
      * Neither a continuation nor a clear-state start.
