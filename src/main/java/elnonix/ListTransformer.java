@@ -3,20 +3,20 @@ package elnonix;
 import java.util.List;
 
 /**
- * 플로우 리스트를 받아 새 리스트를 돌려주는 변환기.
+ * A transformer that takes a list of flows and returns a new list.
  */
 public interface ListTransformer {
 
     /**
-     * 플로우 리스트를 변형한다.
+     * Transforms a list of flows.
      *
-     * @param flows 원본 플로우 리스트
-     * @return 변형된 리스트
+     * @param flows the original list of flows
+     * @return the transformed list
      */
     List<E2eFlow> transform(List<E2eFlow> flows);
 
     /**
-     * 두 플로우 리스트를 받아 하나의 결과 리스트를 돌려준다.
+     * Takes two lists of flows and returns one resulting list.
      */
-    List<E2eFlow> combine(List<E2eFlow> order, List<E2eFlow> next);
+    List<E2eFlow> combine(List<E2eFlow> previous, List<E2eFlow> next);
 }
