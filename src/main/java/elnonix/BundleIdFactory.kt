@@ -7,6 +7,6 @@ object BundleIdFactory {
      * Example: ("s","u",3,"My Step!") gives "su__w03__My-Step"; a name with no safe characters
      * becomes "unit".
      */
-    fun buildWatcherId(scenarioId: String, unitId: String, index: Int, name: String): String =
-        "${scenarioId}${unitId}__w${index.toString().padStart(2, '0')}__${UNSAFE_CHARS.replace(name, "-").trim('-').ifBlank { "unit" }}"
+    fun buildWatcherId(prefix: String, scenarioId: String, index: Int, flowId: String): String =
+        "${prefix}${scenarioId}__w${index.toString().padStart(2, '0')}__${UNSAFE_CHARS.replace(flowId, "-").trim('-').ifBlank { "unit" }}"
 }

@@ -9,7 +9,7 @@ import kotlin.text.Regex
 class FlowPlanner(private val source: BundlePlan) {
 
     private class StepRef(
-        val name: String,
+        val prefix: String,
         val index: Int,
         val bindings: List<WatcherRef> = emptyList(),
     )
@@ -48,7 +48,7 @@ class FlowPlanner(private val source: BundlePlan) {
             }
 
             val resolvedBindings = WatcherRef.mergeUnique(spec.watchBindings, ref.bindings)
-            val watchers = buildBindings(spec, resolvedBindings, flows, ref.name)
+            val watchers = buildBindings(spec, resolvedBindings, flows, ref.prefix)
             val chosen = chooser.transform(flows)
             val indices = Helpers.matchingIndices(spec, flows)
             // Units follow the chosen order, but each reads its metadata from flows at the same
@@ -60,7 +60,7 @@ class FlowPlanner(private val source: BundlePlan) {
                 links += PlanUnitRef(ref.index, spec.id, indices[i], meta.id)
                 BundleStep(
                     unit = BundleUnit(
-                        id = "${ref.name}${spec.id}__${Helpers.padIndex(i)}__${Helpers.slugify(meta.name)}",
+                        id = "${ref.prefix}${spec.id}__${Helpers.padIndex(i)}__${Helpers.slugify(meta.name)}",
                         name = flow.name,
                         source = flow.source,
                         scenarioName = spec.name,
@@ -83,7 +83,7 @@ class FlowPlanner(private val source: BundlePlan) {
                 steps = units,
                 watchers = watchers,
                 externalKey = externalKey,
-                moduleName = (spec.squadId ?: step?.squadId)?.let { source.variables[it] },
+                moduleName = (spec.squadId ?: step?.squadId)?.let { source.moduleNames[it] },
             )
         }
 
@@ -91,12 +91,12 @@ class FlowPlanner(private val source: BundlePlan) {
             spec: ScenarioSpec,
             bindings: List<WatcherRef>,
             flows: List<E2eFlow>,
-            stepName: String,
+            prefix: String,
         ): List<BundleWatcher> {
             // Bindings whose key names no known step are dropped, but the kept ones keep their
             // original position, which goes into the watcher id.
             val targetSteps = bindings.mapIndexedNotNull { index, binding ->
-                val s = steps[binding.unitId] ?: return@mapIndexedNotNull null
+                val s = flowsById[binding.unitId] ?: return@mapIndexedNotNull null
                 Triple(index, s, binding.maxRuns)
             }
             if (targetSteps.isEmpty()) return emptyList()
@@ -107,7 +107,7 @@ class FlowPlanner(private val source: BundlePlan) {
                 val (index, s, limit) = targetSteps[i]
                 BundleWatcher(
                     unit = BundleUnit(
-                        id = BundleIdFactory.buildWatcherId(stepName, spec.id, index, s.id),
+                        id = BundleIdFactory.buildWatcherId(prefix, spec.id, index, s.id),
                         name = flow.name,
                         source = flow.source,
                         scenarioName = spec.name,
@@ -148,8 +148,8 @@ class FlowPlanner(private val source: BundlePlan) {
             }
 
             // Scenario step
-            val spec = StepLookup.findStep(stepKey, source.steps, references = source.watchers) { getStepDef(chain, it) } ?: return null
-            val flows = spec.flowsFrom(source.steps)
+            val spec = StepLookup.findStep(stepKey, source.flows, references = source.scenarios) { getStepDef(chain, it) } ?: return null
+            val flows = spec.flowsFrom(source.flows)
             if (flows.isEmpty()) return null
             // The index is never null here: buildChain always gives child contexts the top-level
             // slot position when the parent has none.
@@ -161,12 +161,12 @@ class FlowPlanner(private val source: BundlePlan) {
             chain.inlineFlows[stepKey]
     }
 
-    private val scenarios = source.watchers.associateBy { it.id }
-    private val chains = source.slots.associateBy { it.id }
-    private val steps = source.steps.associateBy { it.id }
+    private val scenarios = source.scenarios.associateBy { it.id }
+    private val chains = source.chains.associateBy { it.id }
+    private val flowsById = source.flows.associateBy { it.id }
 
     private fun planScenario(spec: ScenarioSpec, resolver: StepResolver): PlanResult {
-        val flows = spec.flowsFrom(source.steps)
+        val flows = spec.flowsFrom(source.flows)
         val running = PlanBuilder { resolver.forScenario(spec, flows) }
         val scenario = running.buildScenario(spec, flows, StepRef("", 0))
         return PlanResult(
