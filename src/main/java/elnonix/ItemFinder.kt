@@ -7,19 +7,19 @@ object ItemFinder {
     fun namesMatch(a: String, b: String): Boolean = normalize(a) == normalize(b)
 
     // The flow in [all] that already uses [name] under [squadId]/[packageId], ignoring [excludeId].
-    fun findStep(all: List<E2eFlow>, squadId: String?, packageId: String?, name: String, excludeId: String? = null): E2eFlow? =
+    fun findFlow(all: List<E2eFlow>, squadId: String?, packageId: String?, name: String, excludeId: String? = null): E2eFlow? =
         all.firstOrNull { it.id != excludeId && it.squadId == squadId && it.packageId == packageId && namesMatch(it.name, name) }
 
     // The scenario in [all] that already uses [name] under [squadId]/[pipelineId], ignoring [excludeId].
-    fun findCase(all: List<ScenarioSpec>, squadId: String?, pipelineId: String?, name: String, excludeId: String? = null): ScenarioSpec? =
+    fun findScenario(all: List<ScenarioSpec>, squadId: String?, pipelineId: String?, name: String, excludeId: String? = null): ScenarioSpec? =
         all.firstOrNull { it.id != excludeId && it.squadId == squadId && it.folderId == pipelineId && namesMatch(it.name, name) }
 
     // The chain in [all] that already uses [name] under [squadId], ignoring [excludeId].
-    fun findParam(all: List<PipelineChain>, squadId: String?, name: String, excludeId: String? = null): PipelineChain? =
+    fun findChain(all: List<PipelineChain>, squadId: String?, name: String, excludeId: String? = null): PipelineChain? =
         all.firstOrNull { it.id != excludeId && it.squadId == squadId && namesMatch(it.name, name) }
 
     // The package in [all] that already uses [name] under [squadId]/[parentId], ignoring [excludeId].
-    fun findResource(all: List<FlowPackage>, squadId: String?, parentId: String?, name: String, excludeId: String? = null): FlowPackage? =
+    fun findPackage(all: List<FlowPackage>, squadId: String?, parentId: String?, name: String, excludeId: String? = null): FlowPackage? =
         all.firstOrNull { it.id != excludeId && it.squadId == squadId && it.parentId == parentId && namesMatch(it.name, name) }
 
     // The element in [all] that already uses [name] under [squadId]/[parentId], ignoring [excludeId].
