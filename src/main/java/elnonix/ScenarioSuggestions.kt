@@ -11,7 +11,7 @@ object ScenarioSuggestions {
      * normalized tag name. Empty when none of the suite's tags normalize
      * or nothing shares one.
      */
-    fun suggestionsForScenario(suite: Suite, data: ProjectData): List<RegressionRef> {
+    fun suggestionsForSuite(suite: Suite, data: ProjectData): List<RegressionRef> {
         // Normalizing suite tags once here, and each candidate tag inside anyTagMatches, makes the
         // match ignore whatever normalizeName smooths out; tags that normalize to null drop out.
         val tags = suite.tags
@@ -43,14 +43,14 @@ object ScenarioSuggestions {
         // The result is hashed so that the filter below tests membership in constant time for each
         // candidate.
         val used = data.suites
-            .flatMapTo(HashSet()) { suggestionsForScenario(it, data) }
+            .flatMapTo(HashSet()) { suggestionsForSuite(it, data) }
         // The order of featureSuggestions is kept, and a ref reached through any suite's tag is
         // dropped.
         return featureSuggestions(data).filter { it !in used }
     }
 
-    /** Find a scenario by name (trimmed, case-insensitive); null if absent. */
-    fun findScenario(data: ProjectData, name: String): Suite? =
+    /** Find a suite by name (trimmed, case-insensitive); null if absent. */
+    fun findSuite(data: ProjectData, name: String): Suite? =
         data.suites.firstOrNull { it.name.trim().equals(name.trim(), ignoreCase = true) }
 
     /** True when any of [tags] normalizes to a name in [normalized]. */

@@ -226,10 +226,10 @@ class ProjectFormatTest {
         val data = ProjectData(pipelines = listOf(s1, s2), chains = listOf(c1), suites = listOf(suite))
         val scenarioRef = RegressionRef(ExecutionMode.SCENARIO, "s1")
         val chainRef = RegressionRef(ExecutionMode.CHAIN, "c1")
-        assertEquals(listOf(scenarioRef, chainRef), ScenarioSuggestions.suggestionsForScenario(suite, data))
+        assertEquals(listOf(scenarioRef, chainRef), ScenarioSuggestions.suggestionsForSuite(suite, data))
         assertEquals(listOf(scenarioRef, RegressionRef(ExecutionMode.SCENARIO, "s2"), chainRef), ScenarioSuggestions.featureSuggestions(data))
         assertEquals(listOf(RegressionRef(ExecutionMode.SCENARIO, "s2")), ScenarioSuggestions.suggestionsNotInUse(data))
-        assertEquals(suite, ScenarioSuggestions.findScenario(data, " nightly "))
+        assertEquals(suite, ScenarioSuggestions.findSuite(data, " nightly "))
 
         assertEquals("elnonix run --suite SMOKE", ScenarioCommands.suiteRunCommand("SMOKE"))
         assertEquals("elnonix run --suite 'it'\\''s' --preset 'Two phones'", ScenarioCommands.presetRunCommand("Two phones", "it's"))
