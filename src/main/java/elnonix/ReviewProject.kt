@@ -15,5 +15,5 @@ data class ReviewProject(
     /**
      * Returns the first squad whose name counts as shared; null when none does.
      */
-    fun findActiveSquad(): Squad? = squads.find { SharedPathFilter.isShared(it.name) }
+    fun findSharedSquad(): Squad? = squads.find { SharedPathFilter.isShared(it.name) }
 }

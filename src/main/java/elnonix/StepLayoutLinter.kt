@@ -62,9 +62,9 @@ object StepLayoutLinter {
                 "looks like a step many features share"
             else -> return null
         }
-        // With an active module the advice is to move the unit there; otherwise a shared module is
+        // With a shared module the advice is to move the unit there; otherwise creating one is
         // suggested.
-        val fix = project.findActiveSquad()?.let { "reuse or move it to ${it.name} (move_flow)" }
+        val fix = project.findSharedSquad()?.let { "reuse or move it to ${it.name} (move_flow)" }
             ?: "create a shared module, often named common, for such steps"
         return "Unit \"${flow.name}\" in $title $why: $fix."
     }
