@@ -175,7 +175,7 @@ object SetLanguageExpander {
         var failure: String? = null
         // The regex is applied to the whole line; only the first failure is kept, and failing
         // references stay unchanged in the result, which is discarded when any failure was seen.
-        val result = TemplateRenderer.multiLineRegex.replace(line) { m ->
+        val result = TemplateRenderer.translationRegex.replace(line) { m ->
             replaceReference(translations, variables, line, spans, { if (failure == null) failure = it }, m)
         }
         failure?.let { return Result.failure(IllegalStateException(it)) }

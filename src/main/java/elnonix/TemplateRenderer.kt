@@ -7,14 +7,14 @@ package elnonix
  * token is left as it was written.
  */
 object TemplateRenderer {
-    val multiLineRegex = RangeFinder.translationRegex
+    val translationRegex = RangeFinder.translationRegex
 
     /** Any of the token patterns, each kind in its own group. */
     private val tokenRegex = Regex(
         listOf(
             RangeFinder.profileKeyRegex,
             RangeFinder.profileRegex,
-            multiLineRegex,
+            translationRegex,
             RangeFinder.keyRegex,
         ).joinToString("|") { "(${it.pattern})" },
     )
@@ -23,12 +23,12 @@ object TemplateRenderer {
         value.contains('\n') || value.contains('\r')
 
     /**
-     * True when [hurlContent] holds a token of [multiLineRegex] or of
+     * True when [text] holds a token of [translationRegex] or of
      * [RangeFinder.keyRegex].
      */
-    fun hasTemplate(hurlContent: String): Boolean =
-        multiLineRegex.containsMatchIn(hurlContent) ||
-            RangeFinder.keyRegex.containsMatchIn(hurlContent)
+    fun hasTemplate(text: String): Boolean =
+        translationRegex.containsMatchIn(text) ||
+            RangeFinder.keyRegex.containsMatchIn(text)
 
     /**
      * Renders [text] and returns the result as a [Result].
@@ -353,16 +353,15 @@ object TemplateRenderer {
     ) {
         /** Returns the value of [key] in [profile], or null if it has none. */
         fun resolveValue(profile: Profile, key: String, all: String, matchContext: MatchContext): String? {
-            val remotePorts = this.valueSource
             val value = when {
                 // Inside a waitForValue call only a Request key resolves; the secret and
                 // plain-value branches below are never reached for such a token.
                 matchContext.isInRange -> return waitForValue(profile, key, all, matchContext)
 
-                remotePorts != null && remotePorts.secretKeys.contains(key) -> {
+                valueSource != null && valueSource.secretKeys.contains(key) -> {
                     val reporter = matchContext.reporter
                     try {
-                        remotePorts.resolveValue(profile, key)
+                        valueSource.resolveValue(profile, key)
                     } catch (e: IllegalStateException) {
                         // An IllegalStateException from the value source is rethrown with the line
                         // label, even when not strict; a secret that fails to resolve is never
@@ -382,7 +381,7 @@ object TemplateRenderer {
             }
             // Only a value that is actually returned is reported to the value source, so a token
             // left as written or failing on a line break is never recorded.
-            value?.let { remotePorts?.recordUse(it, all) }
+            value?.let { valueSource?.recordUse(it, all) }
             return value
         }
 
