@@ -2,42 +2,42 @@ package elnonix
 
 internal class RetryChecker<T>(
   private val items: List<T>,
-  private val attemptAction: (Int, T) -> PipelineStepConfig,
+  private val configOf: (Int, T) -> PipelineStepConfig,
   private val labelOf: (T) -> String,
-  private val limit: Int = 0,
+  private val startIndex: Int = 0,
   private val isCancelled: () -> Boolean = { false },
 ) {
   suspend fun check(sink: ResultSink<T>): WalkResult {
-    val returns = mutableListOf<TestOutcome>()
+    val outcomes = mutableListOf<TestOutcome>()
     var stopped: SkipReason.Stopped? = null
     var anyRun = false
     for ((i, item) in items.withIndex()) {
-      val config = attemptAction(i, item)
+      val config = configOf(i, item)
       val skip: SkipReason? =
         when {
           // Once a step with onFailure STOP fails, every later item is skipped with that step's
-          // label, ahead of cancellation and limit checks.
+          // label, ahead of cancellation and start checks.
           stopped != null -> stopped
           isCancelled() -> SkipReason.Cancelled
-          i < limit -> SkipReason.BeforeStart(limit)
-          else -> ConditionEvaluator.skipReason(config.runIf, returns)
+          i < startIndex -> SkipReason.BeforeStart(startIndex)
+          else -> ConditionEvaluator.skipReason(config.runIf, outcomes)
         }
       if (skip != null) {
         // Skipped items are still recorded so runIf conditions on later items see one outcome per
         // earlier index.
-        returns += TestOutcome.SKIPPED
+        outcomes += TestOutcome.SKIPPED
         sink.emit(i, item, skip)
         continue
       }
       val result = checkItem(sink, i, item, config, isFirst = !anyRun)
       anyRun = true
-      returns += result.outcome
+      outcomes += result.outcome
       sink.send(i, item, result)
       if (result.stopsRun) {
         stopped = SkipReason.Stopped(labelOf(item))
       }
     }
-    return WalkResult(combine(returns), returns)
+    return WalkResult(combine(outcomes), outcomes)
   }
 
   // Retries until an attempt succeeds, the attempt budget is used up, or the run is cancelled.
