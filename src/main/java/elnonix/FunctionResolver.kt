@@ -23,41 +23,41 @@ class FunctionResolver(
      * @param callerUnit name of the calling flow, used in error messages and passed on to the evaluator
      */
     fun evaluate(step: String, callerUnit: String?): String {
-        val u = currentUnit()
-        verifyReads(unit = u, source = step, callerUnit = callerUnit)
+        val snapshot = currentSnapshot()
+        verifyReads(snapshot = snapshot, source = step, callerUnit = callerUnit)
         val result =
             try {
                 // The calling statement is checked for calls into broken units before evaluation,
                 // so a broken unit fails with its own reason rather than an evaluator error.
-                DsEvaluator.evaluate(step = step, declarations = u.index, callerUnit = callerUnit)
+                DsEvaluator.evaluate(step = step, declarations = snapshot.index, callerUnit = callerUnit)
             } catch (e: DsFunctionException) {
                 // Name the problems found while building the index, so the failure points at them.
-                if (u.errors.isEmpty()) {
+                if (snapshot.errors.isEmpty()) {
                     throw e
                 }
                 // The evaluator's message comes first and the index errors follow, joined with ";
                 // ".
-                throw DsFunctionException("${e.message} (${u.errors.joinToString("; ")})")
+                throw DsFunctionException("${e.message} (${snapshot.errors.joinToString("; ")})")
             }
         // Reference comparison: the evaluator's result is checked again only when it is a
         // different instance from the step.
         if (result !== step) {
             // The rewritten step is checked again for calls into broken units.
-            verifyReads(unit = u, source = result, callerUnit = callerUnit)
+            verifyReads(snapshot = snapshot, source = result, callerUnit = callerUnit)
         }
         return result
     }
 
     /**
-     * Throws when [source] calls into a functions unit that [unit] recorded as broken.
+     * Throws when [source] calls into a functions unit that [snapshot] recorded as broken.
      */
     private fun verifyReads(
-        unit: Snapshot,
+        snapshot: Snapshot,
         source: String,
         callerUnit: String?,
     ) {
         val breach =
-            unit.patterns.firstOrNull { (calls, _) ->
+            snapshot.patterns.firstOrNull { (calls, _) ->
                 calls.containsMatchIn(source)
             }
                 ?: return
@@ -74,13 +74,13 @@ class FunctionResolver(
      * A functions unit that fails to parse, and a function declared more than once, are recorded as errors;
      * a call into one of them throws [DsFunctionException].
      */
-    private fun currentUnit(): Snapshot {
+    private fun currentSnapshot(): Snapshot {
         val steps = supplier()
         // Reference equality, not content equality: an equal but newly built list still triggers a
         // rebuild, while a list mutated in place keeps the stale snapshot.
         cache?.takeIf { it.steps === steps }?.let { return it }
 
-        val built = buildUnit(steps)
+        val built = buildSnapshot(steps)
 
         // Two threads may both rebuild for the same list; the volatile write means the last one
         // wins, and both snapshots are equivalent.
@@ -125,7 +125,7 @@ class FunctionResolver(
         /**
          * Same keys as sourceByName, so both maps line up entry for entry.
          */
-        internal fun resultByName(steps: List<E2eFlow>): Map<String, String> = keyedSteps(steps).mapValues { it.value.id }
+        internal fun idByName(steps: List<E2eFlow>): Map<String, String> = keyedSteps(steps).mapValues { it.value.id }
 
         private fun keyedSteps(steps: List<E2eFlow>): Map<String, E2eFlow> {
             val carriers = steps.filter { DsEvaluator.hasCalls(it.source) }
@@ -149,7 +149,7 @@ class FunctionResolver(
          */
         fun create(initial: List<E2eFlow>): FunctionResolver = FunctionResolver(supplier = { identity(initial) })
 
-        private fun buildUnit(steps: List<E2eFlow>): Snapshot {
+        private fun buildSnapshot(steps: List<E2eFlow>): Snapshot {
             val errors = mutableListOf<String>()
             val broken = mutableListOf<Pair<Regex, String>>()
 
