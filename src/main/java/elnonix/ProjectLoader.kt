@@ -11,25 +11,25 @@ import kotlinx.serialization.builtins.ListSerializer
 /**
  * Builds the project data from parsed project files.
  *
- * Ids come from the overrides in [options] or, for keys without one, from [nameProvider].
+ * Ids come from the overrides in [ids] or, for keys without one, from [newId].
  * Files that fail to parse are recorded as errors; references that cannot be resolved
  * are recorded as notes and left out.
  */
 class ProjectLoader(
     private val files: Map<String, ProjectFiles.SourceFile>,
-    private val options: IdIndex,
-    private val nameProvider: () -> String,
+    private val ids: IdIndex,
+    private val newId: () -> String,
 ) {
     /** Name key (`module:…`, `unit:…`, …) to the generated id. */
-    private val generatedNames = mutableMapOf<String, String>()
+    private val generatedIds = mutableMapOf<String, String>()
 
     /**
-     * Memoised per key, so a key asked for twice gets the same id and nameProvider runs at most
-     * once for it. Every key used ends up in generatedNames, which is returned as the overrides
+     * Memoised per key, so a key asked for twice gets the same id and newId runs at most
+     * once for it. Every key used ends up in generatedIds, which is returned as the overrides
      * for the next import.
      */
-    private fun resolveName(nameKey: String): String = generatedNames.getOrPut(nameKey) {
-        options.ids[nameKey] ?: nameProvider()
+    private fun resolveId(nameKey: String): String = generatedIds.getOrPut(nameKey) {
+        ids.ids[nameKey] ?: newId()
     }
 
     /** File path to its parse error message. */
@@ -45,7 +45,7 @@ class ProjectLoader(
     /** Unit folder key (`module/path`) to the generated package id. */
     private val unitKeyToId = HashMap<String, String>()
     /** Units read from the module unit files. */
-    private val targetUnits = mutableListOf<E2eFlow>()
+    private val flows = mutableListOf<E2eFlow>()
     /** Unit file path to the generated unit id. */
     private val unitRefIds = HashMap<String, String>()
 
@@ -60,18 +60,18 @@ class ProjectLoader(
     fun build(): ProjectFiles.Decoded {
         val projectModules = collectModules(readProjectFile())
         // The passes run in order: module ids must exist before units and folders use getValue on
-        // moduleIds, and unit folder ids must exist before target units look up their parent
+        // moduleIds, and unit folder ids must exist before flows look up their parent
         // folder.
         projectModules.forEach { addModule(it) }
         projectModules.forEach { addUnits(it) }
-        projectModules.forEach { addTargetUnits(it) }
+        projectModules.forEach { addFlows(it) }
         projectModules.forEach { addScenarios(it) }
         val scenarioDecoded = loadJsonFiles("scenarios", ".scenario.json", ScenarioFile.serializer())
         val chainDecoded = loadJsonFiles("chains", ".chain.json", ChainFile.serializer())
         // Ids for every decoded scenario and chain are assigned before any is built, because a
         // chain slot may refer to any scenario or chain, including one that sorts after it.
-        scenarioDecoded.keys.forEach { scenarioIds[it] = resolveName("scenario:$it") }
-        chainDecoded.keys.forEach { chainIds[it] = resolveName("chain:$it") }
+        scenarioDecoded.keys.forEach { scenarioIds[it] = resolveId("scenario:$it") }
+        chainDecoded.keys.forEach { chainIds[it] = resolveId("chain:$it") }
         val builtScenarios = scenarioDecoded.map { (ref, file) -> buildScenario(ref, file) }
         val builtChains = chainDecoded.map { (ref, file) -> buildChain(ref, file) }
         val regression = readRegression()
@@ -83,7 +83,7 @@ class ProjectLoader(
             ProjectData(
                 modules,
                 units,
-                targetUnits,
+                flows,
                 builtScenarios,
                 folders,
                 builtChains,
@@ -92,7 +92,7 @@ class ProjectLoader(
                 runPresets,
                 tags,
             ),
-            IdIndex(generatedNames.toSortedMap()),
+            IdIndex(generatedIds.toSortedMap()),
             errors,
             notes,
         )
@@ -130,14 +130,14 @@ class ProjectLoader(
     }
 
     private fun addModule(module: ModuleInfo) {
-        val generatedId = resolveName("module:${module.id}")
+        val generatedId = resolveId("module:${module.id}")
         moduleIds[module.id] = generatedId
         modules.add(Squad(generatedId, module.name ?: module.id))
     }
 
     private fun addUnits(module: ModuleInfo) {
         findEntries(module, "units", module.units) { ProjectFiles.isDsFile(it) }.forEach { (path, entry) ->
-            val generatedId = resolveName("package:${module.id}/$path")
+            val generatedId = resolveId("package:${module.id}/$path")
             unitKeyToId["${module.id}/$path"] = generatedId
             units.add(FlowPackage(
                 id = generatedId,
@@ -149,18 +149,18 @@ class ProjectLoader(
         }
     }
 
-    private fun addTargetUnits(module: ModuleInfo) {
+    private fun addFlows(module: ModuleInfo) {
         val prefix = "${module.id}/units/"
         files.filterKeys { it.startsWith(prefix) && ProjectFiles.isDsFile(it) }
             .toSortedMap()
             .forEach { (relativePath, file) ->
-                val generatedId = resolveName("unit:$relativePath")
+                val generatedId = resolveId("unit:$relativePath")
                 unitRefIds[relativePath] = generatedId
                 // Folder of the unit file under `module/units/`, empty for a file directly in it;
                 // e.g. `core/units/ui/login.ds` gives `ui`, which looks up `core/ui` in
                 // unitKeyToId.
                 val unitFolder = relativePath.removePrefix(prefix).substringBeforeLast('/', "")
-                targetUnits.add(E2eFlow(
+                flows.add(E2eFlow(
                     id = generatedId,
                     squadId = moduleIds.getValue(module.id),
                     name = module.unitOverrides[relativePath.removePrefix("${module.id}/")]
@@ -178,7 +178,7 @@ class ProjectLoader(
         findEntries(module, "scenarios", module.scenarios) {
             isUnderFolder(it, "scenarios", ".scenario.json")
         }.forEach { (path, entry) ->
-            val generatedId = resolveName("folder:${module.id}/$path")
+            val generatedId = resolveId("folder:${module.id}/$path")
             folderIds["${module.id}/$path"] = generatedId
             folders.add(Element(
                 id = generatedId,
@@ -346,8 +346,8 @@ class ProjectLoader(
         // Inline steps get ids keyed by scenario or chain path and 1-based position, e.g.
         // `inline:core/scenarios/a.scenario.json#2`. A fresh id carries the `inline::` prefix; an
         // id taken from overrides is used as given.
-        return generatedNames.getOrPut(nameKey) {
-            options.ids[nameKey] ?: "inline::${nameProvider()}"
+        return generatedIds.getOrPut(nameKey) {
+            ids.ids[nameKey] ?: "inline::${newId()}"
         }
     }
 
