@@ -4,26 +4,26 @@ import ge.devtool.app.model.MockGroup
 import ge.devtool.app.model.NetworkMock
 
 /**
- * Mock 와 그룹을 외부 파일 묶음으로 직렬화/역직렬화.
+ * Serializes/deserializes mocks and groups to and from a bundle of external files.
  *
- * **규칙별 파일(per-rule).** 각 모의 규칙 = `mocks/rules/<ruleName>.mock.json` 하나 +
- * 응답 본문이 있으면 해당 규칙 옆의 `<name>.body…` 파일. 규칙 이름의 슬래시 하나가 폴더
- * 하나이고, 중첩은 깊어도 된다.
+ * **Per-rule files.** Each mock rule = one `mocks/rules/<ruleName>.mock.json` +
+ * a `<name>.body…` file next to that rule if it has a response body. Each slash in the rule name is one folder,
+ * and nesting can be as deep as needed.
  *
- * **그룹.** `mocks/groups/<groupName>.group.json` 에는 그룹에 포함된 규칙 이름 목록(`mockIds`)이 있다.
+ * **Groups.** `mocks/groups/<groupName>.group.json` holds the list of names of the rules in the group (`mockIds`).
  */
 object MockFileEncoder {
 
     /**
-     * 인메모리 상태에서 파일 묶음을 빌드. 각 항목은 워크스페이스
-     * 상대 경로 → 내용. [ruleNames] (rule id → 규칙 이름) 는 이전 빌드에서 배정된
-     * 이름을 보존 — 그러면 규칙이 동일한 파일로 라운드트립된다; [groupNames] (group id → 이름) 도 동일.
-     * 반환된 [Encoded] 에는 각각 id → 배정된 이름도 담긴다.
+     * Builds the file bundle from the in-memory state. Each entry is a workspace-
+     * relative path → content. [ruleNames] (rule id → rule name) keeps the names assigned
+     * by a previous build — so a rule round-trips to the same file; the same goes for [groupNames] (group id → name).
+     * The returned [Encoded] also holds id → assigned name for each of them.
      *
-     * @param rules         모의 규칙 목록
-     * @param groups        그룹 목록
-     * @param ruleNames     rule id → 디스크 규칙 이름 (이전 빌드) — 이름 보존
-     * @param groupNames    group id → 디스크 이름 (이전 빌드) — 이름 보존
+     * @param rules         list of mock rules
+     * @param groups        list of groups
+     * @param ruleNames     rule id → rule name on disk (previous build) — keeps names
+     * @param groupNames    group id → name on disk (previous build) — keeps names
      */
     fun encode(
         rules: List<NetworkMock>,
@@ -35,8 +35,8 @@ object MockFileEncoder {
         // then group files, in input order.
         val files = LinkedHashMap<String, String>()
 
-        // 각 규칙의 이름을 미리 계산(그룹 멤버십이 이를 참조한다).
-        // 새 규칙의 이름은 레이블에서 파생되고, 이전 빌드의 이름([ruleNames])이 있으면 그대로 쓴다.
+        // Compute each rule's name up front (group membership refers to it).
+        // A new rule's name is derived from its label; if there is a name from a previous build ([ruleNames]), it is used as is.
         val ruleName = buildFileNames(
             rules.map { it.id to mockLabel(it) },
             ruleNames,
@@ -46,14 +46,14 @@ object MockFileEncoder {
         // was given.
         rules.forEach { writeRuleFile(it, ruleName.getValue(it.id), files) }
 
-        // 그룹 파일: 멤버 규칙의 이름 목록.
+        // Group files: the list of member rule names.
         val groupName = buildFileNames(
             groups.map { it.id to it.name },
             groupNames,
             ".group.json"
         )
         groups.forEach { group ->
-            // 규칙 목록에 없는 멤버 id 는 건너뛴다.
+            // Member ids that are not in the rule list are skipped.
             val mockTokens = group.mockIds.mapNotNull { ruleName[it] }
             // getValue is safe for the same reason: every group id was passed to buildFileNames.
             files["mocks/groups/${groupName.getValue(group.id)}.group.json"] =
@@ -62,7 +62,7 @@ object MockFileEncoder {
         return Encoded(files, ruleName, groupName)
     }
 
-    /** [encode] 결과: 파일 묶음 + id → 배정된 규칙/그룹 이름. */
+    /** Result of [encode]: the file bundle + id → assigned rule/group name. */
     data class Encoded(
         val files: Map<String, String>,
         val ruleNames: Map<String, String>,
@@ -70,15 +70,15 @@ object MockFileEncoder {
     )
 
     /**
-     * 주어진 레이블 목록에 대해 id → 정제/유일 파일 이름을 배정.
-     * [reuse] 에 있는 id 는 그 이름을 그대로 쓴다.
+     * Assigns id → sanitized, unique file name for the given list of labels.
+     * An id found in [reuse] keeps that name as is.
      */
     private fun buildFileNames(
         labeled: List<Pair<String, String>>,
         reuse: Map<String, String>,
         suffix: String
     ): Map<String, String> {
-        // 재사용되는 이름은 이미 차지된 것으로 보고(소문자 + [suffix] 로 비교), 새 이름이 겹치지 않게 한다.
+        // Reused names count as already taken (compared in lowercase + [suffix]), so new names do not collide with them.
         val taken = labeled.mapNotNullTo(HashSet()) { (id, _) ->
             reuse[id]?.let { "$it$suffix".lowercase() }
         }
@@ -92,7 +92,7 @@ object MockFileEncoder {
         }
     }
 
-    /** 규칙의 가독성 레이블: 이름, 비어 있으면 `method url`. */
+    /** Readable label for a rule: its name, or `method url` if the name is empty. */
     private fun mockLabel(rule: NetworkMock): String {
         // A name that is only whitespace counts as empty and falls back to "method urlPattern",
         // e.g. "GET /api/users".
@@ -101,13 +101,13 @@ object MockFileEncoder {
     }
 
     /**
-     * 규칙 하나를 `mocks/rules/<ruleName>.mock.json` 으로 출력. 응답 본문이
-     * 있으면 규칙 옆의 `<name>.body…` 파일로 분리한다.
+     * Writes one rule as `mocks/rules/<ruleName>.mock.json`. If it has a response
+     * body, the body is split out into a `<name>.body…` file next to the rule.
      */
     private fun writeRuleFile(r: NetworkMock, ruleName: String, files: MutableMap<String, String>) {
-        // 재작성 규칙은 응답 필드를 뺀 형태로 저장한다.
+        // A rewrite rule is saved without its response fields.
         val mock = if (r.isRewrite) r.withoutResponse() else r
-        // 본문 파일은 규칙 파일과 같은 폴더에 둔다.
+        // Body files go in the same folder as the rule file.
         val bodyDir = ruleName.contains('/').let { nested ->
             if (nested) "mocks/rules/${ruleName.substringBeforeLast('/')}" else "mocks/rules"
         }
@@ -115,11 +115,11 @@ object MockFileEncoder {
         // slash keeps the whole name as base.
         val base = ruleName.substringAfterLast('/')
 
-        // 본문 파일 인덱스: 1 = 1차 응답, 후속 단계는 2..N.
+        // Body file index: 1 = first response, follow-up steps are 2..N.
         fun body(ruleBody: String, index: Int): String? {
             // An empty body writes no file and leaves bodyFile null, so on reading null stands
             // for an empty body.
-            if (ruleBody.isEmpty()) return null    // 빈 본문은 파일 없음
+            if (ruleBody.isEmpty()) return null    // no file for an empty body
             val (content, extension) = BodyDecoder.toFileContent(ruleBody)
             // The first body is "<base>.body<ext>"; the follow-up at list index 0 gets index 2,
             // giving "<base>.body.2<ext>", so the two never share a file name.
@@ -131,7 +131,7 @@ object MockFileEncoder {
         // When the rule is a rewrite, withoutResponse has already been applied, so its body is
         // taken from that stripped copy.
         val relBody = body(mock.body, 1)
-        // 후속 단계의 본문도 같은 방식으로 파일로 분리된다.
+        // Follow-up step bodies are split out into files the same way.
         val steps = mock.followUps.mapIndexed { idx, f ->
             ResponseStep(
                 afterCalls = f.afterCalls,
@@ -158,12 +158,12 @@ object MockFileEncoder {
         files["mocks/rules/$ruleName.mock.json"] = ProjectJson.encode(RuleDto.serializer(), dto)
     }
 
-    // ──────────────────── 디코딩 ────────────────────
+    // ──────────────────── Decoding ────────────────────
 
-    /** 그룹 이름 → 그룹 파일의 워크스페이스 상대 경로. */
+    /** Group name → workspace-relative path of the group file. */
     fun groupFilePath(name: String): String = "mocks/groups/$name.group.json"
 
-    /** 그룹 파일에서 멤버 규칙 이름 목록을 읽는다. 형식이 잘못되었으면 null. */
+    /** Reads the list of member rule names from a group file. null if the format is invalid. */
     fun readGroupMockIds(json: String): List<String>? =
         try {
             // Only IllegalArgumentException is caught; any other exception from decoding still
@@ -173,7 +173,7 @@ object MockFileEncoder {
             null
         }
 
-    /** [decode] 결과. */
+    /** Result of [decode]. */
     data class Decoded(
         val mocks: List<NetworkMock>,
         val groups: List<MockGroup>,
@@ -184,6 +184,6 @@ object MockFileEncoder {
         val unreadableGroups: Set<String>
     )
 
-    /** 로드된 파일 묶음을 인메모리 모델로 변환. */
+    /** Converts a loaded file bundle into the in-memory model. */
     fun decode(files: Map<String, String>): Decoded = RuleLoader(files).load()
 }

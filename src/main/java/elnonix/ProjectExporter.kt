@@ -7,15 +7,15 @@ internal class ProjectExporter(private val project: ProjectData) {
     private val files = LinkedHashMap<String, String>()
     private val index = LinkedHashMap<String, String>()
 
-    // id модуля → относительный путь папки модуля.
+    // module id → relative path of the module folder.
     private val moduleNames = LinkedHashMap<String, String>()
     private val modules = LinkedHashMap<String, ModuleInfo>()
-    // Пакеты: id → путь папки пакета внутри модуля.
+    // Packages: id → path of the package folder inside the module.
     private val packageNames = HashMap<String, String>()
-    // id юнита → путь его файла.
+    // unit id → path of its file.
     private val unitPaths = HashMap<String, String>()
     private val folderNames = HashMap<String, String>()
-    // id папки → имя модуля, к которому она относится.
+    // folder id → name of the module it belongs to.
     private val folderPaths = HashMap<String, String>()
     private val scenarioPaths = HashMap<String, String>()
     private val chainPaths = HashMap<String, String>()
@@ -26,11 +26,11 @@ internal class ProjectExporter(private val project: ProjectData) {
      * unit and chain paths, and chains point at scenario paths, so all of these must exist first.
      */
     fun export(): ProjectFiles.Encoded {
-        // Модели без модулей, но с содержимым экспортируются с единственным модулем «main».
+        // Models with no modules but with content are exported with a single module "main".
         val squads = listModules()
         val filesByModuleId = ProjectFiles.uniqueFileNames(squads)
         for (squad in squads) registerModule(squad, filesByModuleId.getValue(squad.id))
-        // Элементы без известного модуля попадают в первый модуль.
+        // Items with no known module go into the first module.
         val anchor = moduleNames.values.firstOrNull()
         squads.forEach { assignUnits(it) }
         // This runs after assignUnits because a unit's folder uses packageNames, which assignUnits
@@ -55,8 +55,8 @@ internal class ProjectExporter(private val project: ProjectData) {
         return ProjectFiles.Encoded(files.toSortedMap(), IdIndex(index.toSortedMap()))
     }
 
-    /** Модули для раскладки: если модулей нет, но есть содержимое —
-     *  единственный «main». */
+    /** Modules for the layout: if there are no modules but there is content —
+     *  a single "main". */
     private fun listModules(): List<Squad> {
         val hasContent = project.flows.isNotEmpty() ||
             project.pipelines.isNotEmpty() ||
@@ -94,9 +94,9 @@ internal class ProjectExporter(private val project: ProjectData) {
         modules[moduleName] = modules.getValue(moduleName).copy(units = refs)
     }
 
-    /** Общая раскладка иерархии (пакеты, папки): путь ребёнка лежит внутри
-     *  пути родителя. Возвращает плоский список ссылок (путь, отображаемое
-     *  имя, порядок). */
+    /** Shared layout of a hierarchy (packages, folders): a child's path lies inside
+     *  its parent's path. Returns a flat list of references (path, display
+     *  name, order). */
     private fun <T> groupItems(
         items: List<T>,
         idOf: (T) -> String,
@@ -164,7 +164,7 @@ internal class ProjectExporter(private val project: ProjectData) {
         project.pipelineFolders.forEach { folder ->
             resolveFolderName(folder, anchor)?.let { folderPaths[folder.id] = it }
         }
-        // Для каждого модуля раскладываем иерархией его папки.
+        // For each module, lay out its folders as a hierarchy.
         for (moduleName in modules.keys.toList()) {
             // A folder whose parent belongs to a different module becomes a root of its own module
             // in groupItems.
@@ -352,7 +352,7 @@ internal class ProjectExporter(private val project: ProjectData) {
     private fun <T> encode(serializer: KSerializer<T>, value: T): String =
         ProjectJson.encode(serializer, value)
 
-    // Запоминают путь пакета/папки внутри модуля и записывают его в индекс.
+    // These record the path of a package/folder inside the module and write it to the index.
     private fun bindPackageName(moduleName: String, item: FlowPackage, name: String) {
         packageNames[item.id] = name
         index["package:$moduleName/$name"] = item.id
