@@ -40,12 +40,12 @@ object SuiteNames {
   // ── Occurrence counts ───────────────────────────────────────────────────────────────────
 
   /**
-   * Count occurrences across the given scenario name lists, treating each as a *set per
+   * Count occurrences across the given scenario tag lists, treating each as a *set per
    * scenario* (a tag repeated on one scenario counts once, not twice). The result is sorted by
    * count desc, then name asc.
    */
-  fun countOccurrences(scenarioNames: List<List<String>>): List<TagUse> =
-      scenarioNames
+  fun countOccurrences(scenarioTags: List<List<String>>): List<TagUse> =
+      scenarioTags
           .flatMap { it.distinct() }
           .groupingBy { it }
           .eachCount()
@@ -55,41 +55,41 @@ object SuiteNames {
   // ── Structural-exclude guard ───────────────────────────────────────────────────────────
 
   /**
-   * Drops from [projects] every entry that is not [ProjectTag.locked], is named in [selected]
+   * Drops from [projectTags] every entry that is not [ProjectTag.locked], is named in [selected]
    * and is not named by any of [casesOnly]. Names are compared normalised; when nothing in
-   * [selected] normalises to a name, [projects] is returned unchanged.
+   * [selected] normalises to a name, [projectTags] is returned unchanged.
    */
   fun excludeSelected(
-      projects: List<ProjectTag>,
+      projectTags: List<ProjectTag>,
       selected: Collection<String>,
       casesOnly: List<List<String>>,
   ): List<ProjectTag> {
-    // Selected names are normalised, but project names are compared as they stand, so a project
+    // Selected names are normalised, but project tag names are compared as they stand, so a tag
     // name must already be in normal form to match.
     val selectedSet = selected.mapNotNullTo(HashSet()) { normalizeName(it) }
-    if (selectedSet.isEmpty()) return projects
+    if (selectedSet.isEmpty()) return projectTags
     val covered = casesOnly.flatMapTo(HashSet()) { names -> names.mapNotNull { normalizeName(it) } }
-    // A project is dropped only when all three hold: it is not square, it is selected, and no case
+    // A project tag is dropped only when all three hold: it is not locked, it is selected, and no case
     // names it.
-    return projects.filterNot { !it.locked && it.name in selectedSet && it.name !in covered }
+    return projectTags.filterNot { !it.locked && it.name in selectedSet && it.name !in covered }
   }
 
   // ── Project tag usage ───────────────────────────────────────────────────────────────────
 
   /**
-   * Usage rows for the Case list: every entry of [projects] with its count from [scenarioNames],
-   * then the counted names no project carries (in count order), then the remaining normalised
+   * Usage rows for the Case list: every entry of [projectTags] with its count from [scenarioTags],
+   * then the counted names no project tag carries (in count order), then the remaining normalised
    * names of [casesOnly] with a count of zero, sorted.
    */
   fun projectTagUses(
-      projects: List<ProjectTag>,
-      scenarioNames: List<List<String>>,
+      projectTags: List<ProjectTag>,
+      scenarioTags: List<List<String>>,
       casesOnly: List<List<String>>,
   ): List<TagUse> {
     // Names are normalised before counting, so "black" and "#BLACK" on one scenario count once.
-    val counted = countOccurrences(scenarioNames.map { names -> names.mapNotNull { normalizeName(it) } })
+    val counted = countOccurrences(scenarioTags.map { names -> names.mapNotNull { normalizeName(it) } })
     val countByTag = counted.associate { it.tag to it.count }
-    val pinned = projects.mapTo(HashSet()) { it.name }
+    val pinned = projectTags.mapTo(HashSet()) { it.name }
     val unpinned = counted.filter { it.tag !in pinned }
     // Names that are already pinned or counted are kept out of the zero-count tail, so no tag
     // appears twice.
@@ -98,24 +98,24 @@ object SuiteNames {
         .distinct()
         .filter { it !in known }
         .sorted()
-    // Projects keep their given order and show 0 when they have no count.
-    return projects.map { TagUse(it.name, countByTag[it.name] ?: 0) } + unpinned + uncounted.map { TagUse(it, 0) }
+    // Project tags keep their given order and show 0 when they have no count.
+    return projectTags.map { TagUse(it.name, countByTag[it.name] ?: 0) } + unpinned + uncounted.map { TagUse(it, 0) }
   }
 
   // ── Missing cases ───────────────────────────────────────────────────────────────────────
 
   /**
-   * Appends to [projects] a [ProjectTag] for every normalised name in [casesOnly] that no entry
-   * of [projects] carries, sorted by name.
+   * Appends to [projectTags] a [ProjectTag] for every normalised name in [casesOnly] that no entry
+   * of [projectTags] carries, sorted by name.
    */
-  fun missingCases(projects: List<ProjectTag>, casesOnly: List<List<String>>): List<ProjectTag> {
-    // Project names are matched as they stand against normalised case names.
-    val pinned = projects.mapTo(HashSet()) { it.name }
+  fun missingCases(projectTags: List<ProjectTag>, casesOnly: List<List<String>>): List<ProjectTag> {
+    // Project tag names are matched as they stand against normalised case names.
+    val pinned = projectTags.mapTo(HashSet()) { it.name }
     val casesWithoutScenario = casesOnly.flatMap { names -> names.mapNotNull { normalizeName(it) } }
         .distinct()
         .filter { it !in pinned }
         .sorted()
-    return projects + casesWithoutScenario.map { ProjectTag(it) }
+    return projectTags + casesWithoutScenario.map { ProjectTag(it) }
   }
 
   // ── Suggestions ─────────────────────────────────────────────────────────────────────────
