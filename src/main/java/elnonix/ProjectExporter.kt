@@ -49,7 +49,7 @@ internal class ProjectExporter(private val project: ProjectData) {
 
         TagsCodec.encode(project.projectTags)?.let { files["tags.json"] = it }
         val root = ProjectManifest(modules = modules.values.toList())
-        files["elnonix-project.json"] = encode(ProjectManifest.serializer(), root)
+        files[ProjectJson.FILE_NAME] = encode(ProjectManifest.serializer(), root)
         // Sorting makes the file and index order independent of the order in which they were
         // inserted.
         return ProjectFiles.Encoded(files.toSortedMap(), IdIndex(index.toSortedMap()))

@@ -99,13 +99,13 @@ class ProjectLoader(
     }
 
     private fun readProjectFile(): ProjectManifest {
-        val text = files["elnonix-project.json"] ?: return ProjectManifest()
+        val text = files[ProjectJson.FILE_NAME] ?: return ProjectManifest()
         // Parse failures are recorded and fall back to an empty config, so import goes on with
         // modules found only from folders.
         return runCatching { ProjectJson.decode(ProjectManifest.serializer(), text.text) }.getOrElse {
             // Falls back to the exception class name when the message is null; every read below
             // records errors the same way.
-            errors["elnonix-project.json"] = it.message ?: it::class.simpleName.orEmpty()
+            errors[ProjectJson.FILE_NAME] = it.message ?: it::class.simpleName.orEmpty()
             ProjectManifest()
         }
     }
@@ -480,8 +480,8 @@ class ProjectLoader(
                     val path = when (relativePath) {
                         // Under its own name this file would be skipped by the next branch, so it is
                         // renamed instead.
-                        rootFileName -> "elnonix-project.json"
-                        "elnonix-project.json", "crux-project.json" -> return@mapNotNull null
+                        rootFileName -> ProjectJson.FILE_NAME
+                        ProjectJson.FILE_NAME, ProjectJson.LEGACY_FILE_NAME -> return@mapNotNull null
                         else -> relativePath
                     }
                     // One unreadable file is reported under its mapped path and dropped; the rest of
