@@ -31,7 +31,6 @@ object FlowReportBuilder {
             if (diagnostics.isEmpty() && it.parseError == null) null
             else UnitLint(it.flow.name, diagnostics, it.parseError)
         }
-        val scenarioName = scenario.name
         val reuse = UnitReuseAdvisor.suggestReuse(units, scenario, project)
         val gaps = StepLayoutLinter.lintScenarios(units, project)
         // Reset-loop advice keys off the parsed unit of the scenario's first start flow.
@@ -45,7 +44,7 @@ object FlowReportBuilder {
         val parsedById = parsed.associateBy { it.flow.id }
         val dismiss = DismissDialogChecker
             .dismissDialogWarnings(resolved.mapNotNull { parsedById[it.id] })
-        return ScenarioReview(scenarioName, lint, reuse, gaps, resetLoops, dismiss)
+        return ScenarioReview(scenario.name, lint, reuse, gaps, resetLoops, dismiss)
     }
 
     /**

@@ -390,17 +390,16 @@ object TemplateRenderer {
          * value source has a value there.
          */
         private fun waitForValue(profile: Profile, key: String, all: String, matchContext: MatchContext): String? {
-            val remote = valueSource
-            if (remote != null && remote.isRequestKey(key)) {
+            if (valueSource != null && valueSource.isRequestKey(key)) {
                 val reporter = matchContext.reporter
                 return try {
-                    remote.waitForValue(profile, key)
+                    valueSource.waitForValue(profile, key)
                 } catch (e: IllegalStateException) {
                     error("${reporter.prefixSupplier()}: ${e.message}")
                 }
             }
             val what = when {
-                remote != null && remote.secretKeys.contains(key) -> "secret"
+                valueSource != null && valueSource.secretKeys.contains(key) -> "secret"
                 profile.values.containsKey(key) -> "value"
                 else -> return null
             }

@@ -43,10 +43,9 @@ object UnitReuseAdvisor {
         project: ReviewProject,
     ): List<String> {
         val excluded = spec.flowIds.toSet()
-        val signatureCache = project.shapes
         val candidates = project.flows
             .filter { it.id !in excluded }
-            .map { signatureCache.signatureOf(it) }
+            .map { project.shapes.signatureOf(it) }
             .filter { it.selectorSet.size >= 2 }
 
         // Index candidates by every selector they contain (selector → units).
