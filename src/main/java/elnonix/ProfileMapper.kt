@@ -2,14 +2,14 @@ package elnonix
 
 object ProfileMapper {
 
-    fun buildFlows(scenario: ProjectData, steps: List<RegressionRef>, testData: TestData): List<BundleRun> {
+    fun buildFlows(project: ProjectData, refs: List<RegressionRef>, testData: TestData): List<BundleRun> {
         // The caller's function set is replaced by one over the project's flows, so any
         // functions passed in TestData are ignored here.
-        val data = testData.copy(functions = FunctionResolver.create(scenario.flows))
-        val assembler = FlowPlanner(BundlePlan.fromDefinition(scenario))
-        // Steps the assembler returns null for are dropped, so the result may be shorter than
-        // steps and empty for empty input.
-        return steps.mapNotNull { step -> assembler.resolve(step.kind, step.id, data)?.plan }
+        val data = testData.copy(functions = FunctionResolver.create(project.flows))
+        val planner = FlowPlanner(BundlePlan.fromDefinition(project))
+        // Refs the planner returns null for are dropped, so the result may be shorter than
+        // refs and empty for empty input.
+        return refs.mapNotNull { ref -> planner.resolve(ref.kind, ref.id, data)?.plan }
     }
 
     data class TestData(
