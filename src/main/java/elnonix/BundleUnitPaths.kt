@@ -9,11 +9,11 @@ fun mapUnitPaths(
     runs: List<BundleRun>,
     sourceFlowIdToPath: Map<String, String>
 ): Map<String, String> = runs
-    .flatMap { it.resolvedItems + it.collectEntries() }
+    .flatMap { it.resolvedItems + it.collectWatcherUnits() }
     .mapNotNull { unit -> unit.sourceFlowId?.let { sid -> sourceFlowIdToPath[sid]?.let { unit.id to it } } }
     .toMap()
 
-private fun BundleRun.collectEntries(): List<BundleUnit> =
+private fun BundleRun.collectWatcherUnits(): List<BundleUnit> =
     listOfNotNull(scenario).plus(chain?.collectChainScenarios().orEmpty())
         .flatMap { scenario -> scenario.watchers.map { it.unit } }
 

@@ -101,7 +101,7 @@ object SetLanguageExpander {
         val appName = sw.app?.takeIf { it.isNotBlank() }
         return resolveSwitch(translations, appName, sw.language).map { switch ->
             variables.values = variables.values + switch.languages
-            AppRegistry.mapCommands(block) { runWithLanguage(sw, switch, it) }
+            AppRegistry.mapCommands(block) { appliedSwitch(sw, switch, it) }
         }
     }
 
@@ -205,7 +205,7 @@ object SetLanguageExpander {
         )
     }
 
-    private fun runWithLanguage(sw: SwitchCommand, switch: Switch, command: E2eCommand) =
+    private fun appliedSwitch(sw: SwitchCommand, switch: Switch, command: E2eCommand) =
         sw.copy(language = switch.language, app = switch.app)
 
     /**

@@ -30,7 +30,7 @@ object StepLayoutLinter {
     private fun folderWarning(flow: E2eFlow, project: ReviewProject): String? {
         // A unit whose module has no title is not reported.
         val title = project.findSquadTitle(flow.squadId) ?: return null
-        val folders = followLinks(flow.packageId, project.packages)
+        val folders = packageFolderNames(flow.packageId, project.packages)
         // The match ignores case, so a folder "Payments" under module "payments" is reported.
         if (folders.none { it.equals(title, ignoreCase = true) }) return null
         return "Folder $title/units/${folders.joinToString("/")} is named " +
@@ -70,7 +70,7 @@ object StepLayoutLinter {
     }
 
     /** Folder names from the topmost ancestor down to the package [start]. */
-    private fun followLinks(start: String?, packages: List<FlowPackage>): List<String> {
+    private fun packageFolderNames(start: String?, packages: List<FlowPackage>): List<String> {
         // A parentId that matches no package ends the chain at that level.
         val byId = packages.associateBy { it.id }
         return generateSequence(start?.let { byId[it] }) { it.parentId?.let { id -> byId[id] } }
