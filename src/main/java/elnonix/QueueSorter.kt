@@ -13,19 +13,19 @@ object QueueSorter {
     ): List<String> {
         // The indexed wrapper carries the original position through sortedWith
         // so ties resolve by index, not by sort stability.
-        val never = Comparator<IndexedValue<String>> { a, b ->
+        val unprioritizedFirst = Comparator<IndexedValue<String>> { a, b ->
             (priority.containsKey(a.value)).compareTo(priority.containsKey(b.value))
         }
         // Plans without a priority compare lower (false before true) and stay ahead of all
         // prioritized plans. The ?: 0L fallback only applies to pairs that are both unprioritized.
-        val startsDescending = Comparator<IndexedValue<String>> { a, b ->
-            val n = never.compare(a, b)
+        val byPriority = Comparator<IndexedValue<String>> { a, b ->
+            val n = unprioritizedFirst.compare(a, b)
             // The arguments are swapped to get descending order. For example, priorities 5 and 2
             // place 5 first.
             if (n != 0) n else (priority[b.value] ?: 0L).compareTo(priority[a.value] ?: 0L)
         }
         val byIndex = Comparator<IndexedValue<String>> { a, b ->
-            val by = startsDescending.compare(a, b)
+            val by = byPriority.compare(a, b)
             // Equal keys fall back to the original index, so the result never depends on the sort
             // algorithm.
             if (by != 0) by else a.index.compareTo(b.index)
