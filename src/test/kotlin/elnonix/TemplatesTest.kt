@@ -248,7 +248,7 @@ class TemplatesTest {
             listOf("use(@profile.prod)\nsetLanguage(\"Spanish\")\ninputText(\"alice\")", "assertScreen(\"Hola\")\ninputText(\"alice\")"),
             runs[0].scenario!!.units.map { it.source },
         )
-        // A blank translationApp is passed on as it is (GAPS.md 15): without a value source the language is dropped,
+        // A blank translationApp is passed on as it is: without a value source the language is dropped,
         // and the renderer falls back to the app's locale; the active profile renders @user.
         assertEquals(listOf("assertScreen(\"Hello\")\ninputText(\"bob\")"), runs[1].scenario!!.units.map { it.source })
     }
